@@ -1,0 +1,16 @@
+package com.ws.wbem.profiles.dmtf.indications;
+
+import javax.wbem.WBEMException;
+import javax.wbem.provider.ProviderHandle;
+
+public class CIM_IndicationFilterProvider extends IndicationFilterProvider
+{
+	@Override
+	public void initialize(ProviderHandle handle)
+	throws WBEMException
+	{
+		super.initialize(handle);
+		// Assigned after super.initialize so this DMTF class name takes effect.
+		mClassName = "CIM_IndicationFilter";
+	}
+}

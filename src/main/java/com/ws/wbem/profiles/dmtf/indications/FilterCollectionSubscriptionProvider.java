@@ -1,0 +1,64 @@
+package com.ws.wbem.profiles.dmtf.indications;
+
+import com.ws.wbem.jserver.JServerSettings;
+
+import javax.cim.CIMInstance;
+import javax.cim.CIMObjectPath;
+import javax.wbem.WBEMException;
+import javax.wbem.provider.IndicationProvider;
+import javax.wbem.provider.ProviderHandle;
+
+/**
+ * {@link FilterCollectionSubscriptionProvider} is an instance provider for the CIM_FilterCollectionSubscription
+ * class.
+ */
+public class FilterCollectionSubscriptionProvider extends IndicationSubscriptionProvider {
+	
+	// Initialize provider
+	@Override
+	public void initialize(ProviderHandle ph) throws WBEMException {
+		super.initialize( ph );
+		mClassName = JServerSettings.replaceSchemaClassName("CIM_FilterCollectionSubscription");
+	}
+	
+	@Override
+	protected void deactivateFilter( CIMInstance sub, CIMInstance handler, CIMInstance adapterSettingData, boolean isPersistentHandler ) throws WBEMException{
+		
+		// The indication provider is chosen by the handler's object path, not the subscription's,
+		// so the handler class decides who receives the filter.
+		IndicationProvider indProvider = getProvider( handler.getObjectPath() );
+		if(indProvider != null) {
+		    indProvider.deActivateFilter(handler,adapterSettingData,sub);
+		}
+		else {
+            // A handler class with no indication provider is only logged; the deactivation carries
+            // on without an exception.
+            mLogger.severe("Trying to deactivate FilterCollection for class "
+                    + handler.getClassName()
+                    + " but this class does not have an indication provider");
+		}
+	}
+	
+	@Override
+	protected void activateFilter( CIMInstance sub, CIMInstance handler, CIMInstance adapterSettingData, String[] namespaces ) throws WBEMException{
+		
+		IndicationProvider indProvider = getProvider( handler.getObjectPath() );
+		if(indProvider != null) {
+		    indProvider.activateFilter(handler,adapterSettingData,sub);
+		}
+		else
+		{
+            // As with deactivation, a missing provider is logged and the subscription is not
+            // rejected.
+            mLogger.severe("Trying to activate FilterCollection for class "
+                    + handler.getClassName()
+                + " but this class does not have an indication provider");
+		}
+	}
+
+	private IndicationProvider getProvider(CIMObjectPath op) throws WBEMException
+	{
+	    IndicationProvider indProvider = mEventService.mServer.getIndicationProvider(op);
+	    return indProvider;
+	}
+}
