@@ -13,6 +13,14 @@ public abstract class QueryExp {
     /** Whether the instance satisfies this condition. */
     public abstract boolean apply(CIMInstance ci) throws WBEMException;
 
+    /**
+     * The class of an ISA test on the named property that the whole condition requires (alone or
+     * joined by AND), or null.
+     */
+    public String getIsaClassName(String name) {
+        return null;
+    }
+
     /** The value of a possibly dotted property name, resolved through embedded instances. */
     static Object resolve(CIMInstance ci, String name) {
         Object cur = ci;
@@ -36,6 +44,12 @@ public abstract class QueryExp {
         @Override
         public boolean apply(CIMInstance ci) throws WBEMException {
             return mLeft.apply(ci) && mRight.apply(ci);
+        }
+
+        @Override
+        public String getIsaClassName(String name) {
+            String left = mLeft.getIsaClassName(name);
+            return null != left ? left : mRight.getIsaClassName(name);
         }
 
         @Override
@@ -94,6 +108,11 @@ public abstract class QueryExp {
         public boolean apply(CIMInstance ci) {
             Object v = resolve(ci, mName);
             return v instanceof CIMInstance && mClassName.equalsIgnoreCase(((CIMInstance) v).getClassName());
+        }
+
+        @Override
+        public String getIsaClassName(String name) {
+            return mName.equalsIgnoreCase(name) ? mClassName : null;
         }
 
         @Override

@@ -25,6 +25,8 @@ public class IndicationManager {
 	 * @param provider the provider whose filters are counted.
 	 */
 	public IndicationManager(BaseProvider provider) {
+		// Each provider has its own manager, so the counts need nothing more of
+		// the provider.
 	}
 
 	/**

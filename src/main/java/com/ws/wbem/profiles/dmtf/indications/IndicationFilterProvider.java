@@ -323,6 +323,7 @@ public class IndicationFilterProvider extends BaseInstanceProvider {
 	@Override
 	public void initialize(ProviderHandle ph) throws WBEMException {
 		super.initialize( ph );
+		mClassName = JServerSettings.replaceSchemaClassName("CIM_IndicationFilter");
 		mCSName = JServerSettings.replaceSchemaClassName("WS_WBEMServerSystem");
 	
 		// Check the Indication Service for the availability

@@ -40,14 +40,14 @@ public abstract class TLSSettingDataSettingProvider
     /**
      * {@inheritDoc}
      *
-     * @see javax.wbem.provider.JavaProvider#associators(CIMObjectPath, CIMObjectPath,
-     * String, String, String, boolean, String[]).
+     * @see javax.wbem.provider.PullAssociatorProvider#associators(CIMObjectPath, CIMObjectPath,
+     * String, String, String, String[], String, String, boolean).
      */
     public synchronized CloseableIterator<CIMInstance> associators(
             CIMObjectPath path, CIMObjectPath associationPath,
             String associationClass, String resultClass,
-            String role, boolean includeQualifiers,
-            String[] propertyNames)
+            String role, String[] propertyNames,
+            String filterQueryLanguage, String filterQuery, boolean continueOnError)
             throws WBEMException {
 
         // Results are gathered eagerly so each setting data instance can be adjusted before it is

@@ -296,12 +296,12 @@ public final class RecordLogProfileUtils extends DefaultHandler implements Filen
     }
     else if (qualifiedName.equalsIgnoreCase("frame")) {
 
-      mTextBuffer.append(mTextBuffer.toString() + "\n</frame>");
+      mExceptionBuffer.append(mTextBuffer.toString() + "\n</frame>");
       
     }
     else if (qualifiedName.equalsIgnoreCase("line")) {
 
-      mTextBuffer.append(mTextBuffer.toString() + "</line>");
+      mExceptionBuffer.append(mTextBuffer.toString() + "</line>");
 
     }
     
