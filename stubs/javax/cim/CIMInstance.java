@@ -1,6 +1,7 @@
 /*
  * Stand-in for the JSR-48 javax.cim.CIMInstance: an object path and its properties, looked up
- * by name ignoring case. Instances are immutable; deriveInstance returns a changed copy.
+ * by name ignoring case; null entries given to the constructor are left out. Instances are
+ * immutable; deriveInstance returns a changed copy.
  */
 package javax.cim;
 
@@ -16,7 +17,13 @@ public class CIMInstance implements Serializable {
 
     public CIMInstance(CIMObjectPath path, CIMProperty<?>[] properties) {
         mPath = path;
-        mProperties = null == properties ? new CIMProperty<?>[0] : properties.clone();
+        List<CIMProperty<?>> props = new ArrayList<CIMProperty<?>>();
+        for (CIMProperty<?> p : null == properties ? new CIMProperty<?>[0] : properties) {
+            if (null != p) {
+                props.add(p);
+            }
+        }
+        mProperties = props.toArray(new CIMProperty<?>[props.size()]);
     }
 
     public CIMObjectPath getObjectPath() {
