@@ -23,8 +23,7 @@ public abstract class GenericReadOnlyProvider extends BaseInstanceProvider {
 
 	@Override
 	public CIMInstance getInstance(CIMObjectPath path, String[] propertyList) throws WBEMException {
-		CIMInstance ci = mInternalProvider.getInstance(cleanSystemName(path), propertyList);
-		return cleanInstance(path, verifyInstance(fixSystemName(ci)));
+		return cleanInstance(path, verifyInstance(mInternalProvider.getInstance(path, propertyList)));
 	}
 
 	@Override
@@ -34,7 +33,7 @@ public abstract class GenericReadOnlyProvider extends BaseInstanceProvider {
 				query, continueOnError);
 		CloseableAddableIterator<CIMInstance> result = new CloseableAddableIterator<CIMInstance>();
 		while (it.hasNext()) {
-			result.add(cleanInstance(path, verifyInstance(fixSystemName(it.next()))));
+			result.add(cleanInstance(path, verifyInstance(it.next())));
 		}
 		result.done();
 		return result;

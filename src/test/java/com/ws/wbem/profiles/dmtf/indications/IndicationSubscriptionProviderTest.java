@@ -1,0 +1,113 @@
+package com.ws.wbem.profiles.dmtf.indications;
+
+import static com.ws.wbem.TestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.ws.wbem.jserver.WBEMServer;
+import com.ws.wbem.server.services.indication.EventService;
+
+import java.util.List;
+
+import javax.cim.CIMDataType;
+import javax.cim.CIMInstance;
+import javax.cim.CIMObjectPath;
+import javax.cim.CIMProperty;
+import javax.cim.UnsignedInteger16;
+import javax.wbem.WBEMException;
+import javax.wbem.provider.ProviderHandle;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class IndicationSubscriptionProviderTest {
+	private WBEMServer server;
+	private ProviderHandle handle;
+	private CIMObjectPath filter;
+	private CIMObjectPath destination;
+
+	@BeforeEach
+	void start() throws Exception {
+		server = startServer();
+		handle = server.getProviderHandle();
+		filter = createFilter(handle, "SELECT * FROM CIM_AlertIndication");
+		destination = createDestination(handle, "CIM_ListenerDestinationCIMXML", "http://127.0.0.1:1/");
+	}
+
+	@AfterEach
+	void stop() {
+		server.stop();
+	}
+
+	private boolean active() throws WBEMException {
+		return EventService.getEventService().filterActivations.containsKey(handle.getInstance(filter, null).getPropertyValue("Name"));
+	}
+
+	private static CIMProperty<UnsignedInteger16> state(int value) {
+		return new CIMProperty<UnsignedInteger16>("SubscriptionState", CIMDataType.UINT16_T, new UnsignedInteger16(value), false);
+	}
+
+	/** Job 4: create activates, references and associators find it, delete deactivates. */
+	@Test
+	void subscriptionActivatesItsFilterUntilDeleted() throws Exception {
+		CIMObjectPath other = createDestination(handle, "CIM_ListenerDestinationWSManagement", "http://127.0.0.1:2/");
+		CIMObjectPath s1 = subscribe(handle, filter, destination);
+		CIMObjectPath s2 = subscribe(handle, filter, other);
+		assertTrue(active());
+		assertEquals(destination.getKey("Name"), ((CIMObjectPath) handle.getInstance(s1, null).getPropertyValue("Handler")).getKey("Name"));
+		assertEquals(2, list(handle.referenceInstances(filter, "CIM_IndicationSubscription", "Filter", null)).size());
+		List<CIMInstance> handlers = list(handle.associatorInstances(filter, "CIM_IndicationSubscription", null, "Filter", "Handler", null));
+		assertEquals(2, handlers.size());
+		assertEquals(1, list(handle.associatorInstances(other, "CIM_IndicationSubscription", null, null, null, null)).size());
+		assertEquals(2, list(handle.enumerateInstances(path("CIM_IndicationSubscription"), null)).size());
+
+		handle.deleteInstance(s1);
+		assertTrue(active());
+		handle.deleteInstance(s2);
+		assertFalse(active());
+		assertThrows(WBEMException.class, () -> subscribe(handle, filter, path("CIM_ListenerDestinationCIMXML")));
+	}
+
+	/** SubscriptionState 4 leaves the filter inactive; a modify to 2 activates it and back to 4 deactivates. */
+	@Test
+	void subscriptionStateFollowsModify() throws Exception {
+		CIMObjectPath s = subscribe(handle, filter, destination, state(4));
+		assertFalse(active());
+		CIMInstance si = handle.getInstance(s, null);
+		handle.modifyInstance(si.deriveInstance(new CIMProperty<?>[] {state(2)}), new String[] {"SubscriptionState"});
+		assertTrue(active());
+		handle.modifyInstance(si.deriveInstance(new CIMProperty<?>[] {state(4)}), new String[] {"SubscriptionState"});
+		assertFalse(active());
+	}
+
+	/** Job 5: the filter collection subscription class gives empty results and refuses GetInstance. */
+	@Test
+	void filterCollectionSubscriptionIsEmpty() throws Exception {
+		assertTrue(list(handle.enumerateInstances(path("CIM_FilterCollectionSubscription"), null)).isEmpty());
+		assertTrue(list(handle.referenceInstances(filter, "CIM_FilterCollectionSubscription", null, null)).isEmpty());
+		assertEquals(WBEMException.CIM_ERR_NOT_SUPPORTED, assertThrows(WBEMException.class,
+				() -> handle.getInstance(path("CIM_FilterCollectionSubscription"), null)).getID());
+	}
+
+	/** Job 6: a filter joins a filter collection; both references are checked. */
+	@Test
+	void filterInFilterCollection() throws Exception {
+		CIMProperty<String> name = new CIMProperty<String>("Name", CIMDataType.STRING_T, "Collection1", true);
+		CIMObjectPath collection = handle.createInstance(new CIMInstance(path("CIM_FilterCollection", name),
+				new CIMProperty<?>[] {name}));
+		CIMObjectPath member = handle.createInstance(instance("WS_IndicationFilterInFilterCollection",
+				ref("Collection", collection), ref("Member", filter)));
+		assertEquals(1, list(handle.enumerateInstances(path("CIM_IndicationFilterInFilterCollection"), null)).size());
+		assertNotNull(handle.getInstance(member, null));
+		assertEquals("Collection1", list(handle.associatorInstances(filter, "CIM_IndicationFilterInFilterCollection",
+				null, "Member", "Collection", null)).get(0).getPropertyValue("Name"));
+		assertEquals(1, list(handle.referenceInstances(collection, "CIM_IndicationFilterInFilterCollection", null, null)).size());
+		handle.deleteInstance(member);
+		assertTrue(list(handle.enumerateInstances(path("CIM_IndicationFilterInFilterCollection"), null)).isEmpty());
+
+		assertThrows(WBEMException.class, () -> handle.createInstance(instance("WS_IndicationFilterInFilterCollection",
+				ref("Collection", collection))));
+		assertThrows(WBEMException.class, () -> handle.createInstance(instance("WS_IndicationFilterInFilterCollection",
+				ref("Collection", path("CIM_FilterCollection", string("Name", "none"))), ref("Member", filter))));
+	}
+}
