@@ -19,7 +19,7 @@ public class ParsedQuery {
         return mClassName;
     }
 
-    /** The selected properties, or null for SELECT *. */
+    /** The selected properties; for SELECT * a list that keeps them all. */
     public SelectList getSelectList() {
         return mSelectList;
     }

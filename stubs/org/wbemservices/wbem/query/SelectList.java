@@ -15,21 +15,18 @@ import javax.cim.CIMProperty;
 public class SelectList {
     private final List<String> mNames;
 
+    /** The names as written, a name possibly dotted like SourceInstance.Name; null for *. */
     SelectList(List<String> names) {
-        mNames = Collections.unmodifiableList(new ArrayList<String>(names));
-    }
-
-    /** The selected names as written; a name may be dotted, like SourceInstance.Name. */
-    public List<String> getPropertyNames() {
-        return mNames;
+        mNames = null == names ? null : Collections.unmodifiableList(new ArrayList<String>(names));
     }
 
     /**
-     * A new instance with the object path of ci and only the selected properties. A dotted name
-     * keeps its top-level property, whose embedded instance is reduced to the selected parts.
+     * A new instance with the object path of ci and only the selected properties, or ci itself
+     * for *. A dotted name keeps its top-level property, whose embedded instance is reduced to
+     * the selected parts.
      */
     public CIMInstance apply(CIMInstance ci) {
-        return select(ci, mNames);
+        return null == mNames ? ci : select(ci, mNames);
     }
 
     private static CIMInstance select(CIMInstance ci, List<String> names) {
@@ -65,6 +62,6 @@ public class SelectList {
 
     @Override
     public String toString() {
-        return String.join(", ", mNames);
+        return null == mNames ? "*" : String.join(", ", mNames);
     }
 }

@@ -51,7 +51,7 @@ public class WQLParser {
 
     private ParsedQuery query() throws WBEMException {
         expectKeyword("SELECT");
-        SelectList selectList = null;
+        SelectList selectList = new SelectList(null);
         if (!accept("*")) {
             List<String> names = new ArrayList<String>();
             do {

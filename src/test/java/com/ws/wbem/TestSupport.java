@@ -17,6 +17,8 @@ import javax.cim.CIMDataType;
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.cim.CIMProperty;
+import javax.cim.UnsignedInteger16;
+import javax.cim.UnsignedInteger32;
 import javax.wbem.CloseableIterator;
 import javax.wbem.WBEMException;
 import javax.wbem.provider.ProviderHandle;
@@ -30,9 +32,18 @@ public final class TestSupport {
 	private TestSupport() {
 	}
 
+	public static File backupFile() {
+		return new File(JServerProperties.getIndicationBackupDir(), "indicationsBackup.ser");
+	}
+
 	/** A server started on an empty indications backup. */
 	public static WBEMServer startServer() throws Exception {
-		new File(JServerProperties.getIndicationBackupDir(), "indicationsBackup.ser").delete();
+		backupFile().delete();
+		return startServerOnBackup();
+	}
+
+	/** A server started on the indications backup as it is. */
+	public static WBEMServer startServerOnBackup() throws Exception {
 		WBEMServer server = new WBEMServer();
 		server.start();
 		return server;
@@ -60,6 +71,40 @@ public final class TestSupport {
 			result.add(it.next());
 		}
 		return result;
+	}
+
+	/** Sets properties of the indication service through its provider. */
+	public static void setService(ProviderHandle handle, CIMProperty<?>... props) throws WBEMException {
+		CIMInstance service = list(handle.enumerateInstances(path("CIM_IndicationService"), null)).get(0);
+		String[] names = new String[props.length];
+		for (int i = 0; i < props.length; i++) {
+			names[i] = props[i].getName();
+		}
+		handle.modifyInstance(service.deriveInstance(props), names);
+	}
+
+	public static CIMProperty<UnsignedInteger16> uint16(String name, int value) {
+		return new CIMProperty<UnsignedInteger16>(name, CIMDataType.UINT16_T, new UnsignedInteger16(value), false);
+	}
+
+	public static CIMProperty<UnsignedInteger32> uint32(String name, long value) {
+		return new CIMProperty<UnsignedInteger32>(name, CIMDataType.UINT32_T, new UnsignedInteger32(value), false);
+	}
+
+	/** Waits up to five seconds for the condition. */
+	public static boolean await(Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(50);
+		}
+		return true;
+	}
+
+	public interface Condition {
+		boolean holds() throws Exception;
 	}
 
 	public static CIMObjectPath createFilter(ProviderHandle handle, String query) throws WBEMException {

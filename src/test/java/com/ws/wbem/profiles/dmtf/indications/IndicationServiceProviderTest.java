@@ -12,7 +12,6 @@ import javax.cim.CIMDataType;
 import javax.cim.CIMInstance;
 import javax.cim.CIMProperty;
 import javax.cim.UnsignedInteger16;
-import javax.cim.UnsignedInteger32;
 import javax.wbem.WBEMException;
 import javax.wbem.provider.ProviderHandle;
 
@@ -38,14 +37,6 @@ class IndicationServiceProviderTest {
 
 	private CIMInstance service() throws WBEMException {
 		return list(handle.enumerateInstances(path("CIM_IndicationService"), null)).get(0);
-	}
-
-	private static CIMProperty<UnsignedInteger16> uint16(String name, int value) {
-		return new CIMProperty<UnsignedInteger16>(name, CIMDataType.UINT16_T, new UnsignedInteger16(value), false);
-	}
-
-	private static CIMProperty<UnsignedInteger32> uint32(String name, long value) {
-		return new CIMProperty<UnsignedInteger32>(name, CIMDataType.UINT32_T, new UnsignedInteger32(value), false);
 	}
 
 	/** Job 7: SystemName is the host, a settable change is stored and reaches every handler adapter. */

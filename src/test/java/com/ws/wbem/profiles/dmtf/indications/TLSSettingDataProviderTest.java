@@ -60,11 +60,7 @@ class TLSSettingDataProviderTest {
 		String suite = CipherUtilities.getDefaultJavaCiphers()[0];
 		assertEquals(0, set(setting, suites("CipherSuites", suite)));
 		assertArrayEquals(new String[] {suite}, (String[]) handle.getInstance(setting, null).getPropertyValue("EnabledCipherSuites"));
-		long end = System.currentTimeMillis() + 5000;
-		while (before == IndicationHandlerSettings.tlsInfo(handler) && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-		assertNotSame(before, IndicationHandlerSettings.tlsInfo(handler));
+		assertTrue(await(() -> before != IndicationHandlerSettings.tlsInfo(handler)));
 		assertSame(handler, ObjectManagerAdapterService.getIHAHandle(2));
 	}
 
