@@ -3,7 +3,7 @@ package com.ws.wbem.profiles.dmtf.indications;
 import static com.ws.wbem.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.ws.wbem.jserver.WBEMServer;
+import com.ws.wbem.ServerTestCase;
 import com.ws.wbem.jserver.profiles.common.CommonProviderUtils;
 
 import javax.cim.CIMDataType;
@@ -11,27 +11,11 @@ import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.cim.CIMProperty;
 import javax.wbem.WBEMException;
-import javax.wbem.provider.ProviderHandle;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class IndicationFilterProviderTest {
+class IndicationFilterProviderTest extends ServerTestCase {
 	private static final String QUERY = "SELECT * FROM CIM_AlertIndication";
-	private WBEMServer server;
-	private ProviderHandle handle;
-
-	@BeforeEach
-	void start() throws Exception {
-		server = startServer();
-		handle = server.getProviderHandle();
-	}
-
-	@AfterEach
-	void stop() {
-		server.stop();
-	}
 
 	private static CIMProperty<String[]> namespaces(String... ns) {
 		return new CIMProperty<String[]>("SourceNamespaces", CIMDataType.STRING_ARRAY_T, ns, false);
@@ -50,9 +34,10 @@ class IndicationFilterProviderTest {
 	void filterIsCreatedReadEnumeratedAndDeleted() throws Exception {
 		CIMObjectPath a = createFilter(handle, QUERY);
 		CIMObjectPath b = handle.createInstance(new CIMInstance(new CIMObjectPath(null, null, null, "root/cimv2",
-				"CIM_IndicationFilter", null), new CIMProperty<?>[] {string("Query", "SELECT * FROM CIM_InstCreation"),
+				"WS_IndicationFilter", null), new CIMProperty<?>[] {string("Query", "SELECT * FROM CIM_InstCreation"),
 				string("QueryLanguage", "WQL")}));
 		assertEquals("root/cimv2", b.getNamespace());
+		assertEquals("WS_IndicationFilter", handle.getInstance(b, null).getPropertyValue("CreationClassName"));
 
 		CIMInstance ai = handle.getInstance(a, null);
 		String name = (String) ai.getPropertyValue("Name");

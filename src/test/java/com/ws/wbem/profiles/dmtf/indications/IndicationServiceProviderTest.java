@@ -3,7 +3,7 @@ package com.ws.wbem.profiles.dmtf.indications;
 import static com.ws.wbem.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.ws.wbem.jserver.WBEMServer;
+import com.ws.wbem.ServerTestCase;
 import com.ws.wbem.jserver.profiles.common.CommonProviderUtils;
 import com.ws.wbem.jserver.services.ObjectManagerAdapterService;
 import com.ws.wbem.server.adapters.ih.common.IndicationHandlerSettings;
@@ -13,27 +13,11 @@ import javax.cim.CIMInstance;
 import javax.cim.CIMProperty;
 import javax.cim.UnsignedInteger16;
 import javax.wbem.WBEMException;
-import javax.wbem.provider.ProviderHandle;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.wbemservices.wbem.repository.PSRlogImpl;
 
-class IndicationServiceProviderTest {
-	private WBEMServer server;
-	private ProviderHandle handle;
-
-	@BeforeEach
-	void start() throws Exception {
-		server = startServer();
-		handle = server.getProviderHandle();
-	}
-
-	@AfterEach
-	void stop() {
-		server.stop();
-	}
+class IndicationServiceProviderTest extends ServerTestCase {
 
 	private CIMInstance service() throws WBEMException {
 		return list(handle.enumerateInstances(path("CIM_IndicationService"), null)).get(0);

@@ -3,7 +3,8 @@ package com.ws.wbem.profiles.dmtf.indications;
 import static com.ws.wbem.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.ws.wbem.jserver.WBEMServer;
+import com.ws.wbem.ServerTestCase;
+import com.ws.wbem.jserver.profiles.common.CommonProviderUtils;
 import com.ws.wbem.server.services.indication.EventService;
 
 import java.util.List;
@@ -14,29 +15,19 @@ import javax.cim.CIMObjectPath;
 import javax.cim.CIMProperty;
 import javax.cim.UnsignedInteger16;
 import javax.wbem.WBEMException;
-import javax.wbem.provider.ProviderHandle;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.wbemservices.wbem.repository.PSRlogImpl;
 
-class IndicationSubscriptionProviderTest {
-	private WBEMServer server;
-	private ProviderHandle handle;
+class IndicationSubscriptionProviderTest extends ServerTestCase {
 	private CIMObjectPath filter;
 	private CIMObjectPath destination;
 
 	@BeforeEach
-	void start() throws Exception {
-		server = startServer();
-		handle = server.getProviderHandle();
+	void create() throws Exception {
 		filter = createFilter(handle, "SELECT * FROM CIM_AlertIndication");
 		destination = createDestination(handle, "CIM_ListenerDestinationCIMXML", "http://127.0.0.1:1/");
-	}
-
-	@AfterEach
-	void stop() {
-		server.stop();
 	}
 
 	private boolean active() throws WBEMException {
@@ -109,5 +100,28 @@ class IndicationSubscriptionProviderTest {
 				ref("Collection", collection))));
 		assertThrows(WBEMException.class, () -> handle.createInstance(instance("WS_IndicationFilterInFilterCollection",
 				ref("Collection", path("CIM_FilterCollection", string("Name", "none"))), ref("Member", filter))));
+	}
+
+	/** Stored in interop with SystemName "unknown"; shown in the namespace asked for with this host's name, references too. */
+	@Test
+	void systemNameAndNamespaceMapping() throws Exception {
+		CIMProperty<String> name = new CIMProperty<String>("Name", CIMDataType.STRING_T, "Collection2", true);
+		CIMObjectPath collection = handle.createInstance(new CIMInstance(path("CIM_FilterCollection", name),
+				new CIMProperty<?>[] {name}));
+		CIMObjectPath member = handle.createInstance(new CIMInstance(new CIMObjectPath(null, null, null, "root/cimv2",
+				"WS_IndicationFilterInFilterCollection", null), new CIMProperty<?>[] {ref("Collection", collection), ref("Member", filter)}));
+		CIMObjectPath memberRef = (CIMObjectPath) member.getKey("Member").getValue();
+		assertEquals("root/cimv2", member.getNamespace());
+		assertEquals("root/cimv2", memberRef.getNamespace());
+		assertEquals(CommonProviderUtils.getHostName(), memberRef.getKey("SystemName").getValue());
+
+		CIMInstance stored = list(PSRlogImpl.getRepository().enumerateInstances(path("WS_IndicationFilterInFilterCollection"),
+				null, null, null, false)).get(0);
+		assertEquals(INTEROP, ((CIMObjectPath) stored.getPropertyValue("Member")).getNamespace());
+		assertEquals("unknown", ((CIMObjectPath) stored.getPropertyValue("Member")).getKey("SystemName").getValue());
+		CIMInstance shown = list(handle.enumerateInstances(new CIMObjectPath(null, null, null, "root/cimv2",
+				"CIM_IndicationFilterInFilterCollection", null), null)).get(0);
+		assertEquals(memberRef, shown.getPropertyValue("Member"));
+		assertEquals(member, shown.getObjectPath());
 	}
 }

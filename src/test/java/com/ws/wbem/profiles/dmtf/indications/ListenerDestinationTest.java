@@ -3,7 +3,7 @@ package com.ws.wbem.profiles.dmtf.indications;
 import static com.ws.wbem.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.ws.wbem.jserver.WBEMServer;
+import com.ws.wbem.ServerTestCase;
 
 import java.util.List;
 
@@ -13,26 +13,10 @@ import javax.cim.CIMObjectPath;
 import javax.cim.CIMProperty;
 import javax.cim.UnsignedInteger16;
 import javax.wbem.WBEMException;
-import javax.wbem.provider.ProviderHandle;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class ListenerDestinationTest {
-	private WBEMServer server;
-	private ProviderHandle handle;
-
-	@BeforeEach
-	void start() throws Exception {
-		server = startServer();
-		handle = server.getProviderHandle();
-	}
-
-	@AfterEach
-	void stop() {
-		server.stop();
-	}
+class ListenerDestinationTest extends ServerTestCase {
 
 	private CIMObjectPath create(String className, Integer protocol) throws WBEMException {
 		CIMProperty<?> p = null == protocol ? null

@@ -3,7 +3,7 @@ package com.ws.wbem.profiles.dmtf.indications;
 import static com.ws.wbem.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.ws.wbem.jserver.WBEMServer;
+import com.ws.wbem.ServerTestCase;
 
 import java.util.List;
 
@@ -11,26 +11,10 @@ import javax.cim.CIMDataType;
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.cim.CIMProperty;
-import javax.wbem.provider.ProviderHandle;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class ProfilesTest {
-	private WBEMServer server;
-	private ProviderHandle handle;
-
-	@BeforeEach
-	void start() throws Exception {
-		server = startServer();
-		handle = server.getProviderHandle();
-	}
-
-	@AfterEach
-	void stop() {
-		server.stop();
-	}
+class ProfilesTest extends ServerTestCase {
 
 	private CIMInstance profile(String className, String instanceID) throws Exception {
 		return handle.getInstance(path(className, new CIMProperty<String>("InstanceID", CIMDataType.STRING_T, instanceID, true)), null);

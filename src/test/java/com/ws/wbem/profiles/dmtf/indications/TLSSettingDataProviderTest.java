@@ -4,7 +4,7 @@ import static com.ws.wbem.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ws.utilities.CipherUtilities;
-import com.ws.wbem.jserver.WBEMServer;
+import com.ws.wbem.ServerTestCase;
 import com.ws.wbem.jserver.services.ObjectManagerAdapterService;
 import com.ws.wbem.server.adapters.ih.common.IndicationHandlerSettings;
 
@@ -15,28 +15,17 @@ import javax.cim.CIMDataType;
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.cim.UnsignedInteger32;
-import javax.wbem.provider.ProviderHandle;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class TLSSettingDataProviderTest {
+class TLSSettingDataProviderTest extends ServerTestCase {
 	private static final String TLS_CLASS = "WS_CIMXMLSIndicationHandlerTLSSettingData";
-	private WBEMServer server;
-	private ProviderHandle handle;
 	private CIMObjectPath setting;
 
 	@BeforeEach
-	void start() throws Exception {
-		server = startServer();
-		handle = server.getProviderHandle();
+	void create() throws Exception {
 		setting = list(handle.enumerateInstances(path(TLS_CLASS), null)).get(0).getObjectPath();
-	}
-
-	@AfterEach
-	void stop() {
-		server.stop();
 	}
 
 	private long set(CIMObjectPath op, CIMArgument<?>... in) throws Exception {

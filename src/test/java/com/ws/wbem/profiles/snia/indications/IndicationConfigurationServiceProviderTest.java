@@ -4,25 +4,22 @@ import static com.ws.wbem.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ws.wbem.TestSupport.Listener;
-import com.ws.wbem.jserver.WBEMServer;
+import com.ws.wbem.ServerTestCase;
 
 import javax.cim.CIMArgument;
 import javax.cim.CIMDataType;
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.cim.UnsignedInteger32;
-import javax.wbem.provider.ProviderHandle;
 
 import org.junit.jupiter.api.Test;
 
-class IndicationConfigurationServiceProviderTest {
+class IndicationConfigurationServiceProviderTest extends ServerTestCase {
 
 	/** Job 14: TestListener sends a test alert to the destination; without a Destination it answers 5. */
 	@Test
 	void testListenerReachesTheDestination() throws Exception {
-		WBEMServer server = startServer();
 		try (Listener listener = new Listener()) {
-			ProviderHandle handle = server.getProviderHandle();
 			CIMInstance service = list(handle.enumerateInstances(path("WS_IndicationConfigurationService"), null)).get(0);
 			assertEquals(service.getPropertyValue("Name"), handle.getInstance(service.getObjectPath(), null).getPropertyValue("Name"));
 			CIMObjectPath destination = createDestination(handle, "CIM_ListenerDestinationCIMXML", listener.url());
@@ -38,8 +35,6 @@ class IndicationConfigurationServiceProviderTest {
 
 			assertEquals(new UnsignedInteger32(5), handle.invokeMethod(service.getObjectPath(), "TestListener",
 					new CIMArgument<?>[0], new CIMArgument<?>[0]));
-		} finally {
-			server.stop();
 		}
 	}
 }

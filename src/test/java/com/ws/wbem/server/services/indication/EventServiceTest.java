@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ws.wbem.IndicationType;
 import com.ws.wbem.TestSupport.Listener;
-import com.ws.wbem.jserver.WBEMServer;
+import com.ws.wbem.ServerTestCase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,31 +18,25 @@ import javax.cim.CIMProperty;
 import javax.cim.UnsignedInteger16;
 import javax.cim.UnsignedInteger64;
 import javax.wbem.WBEMException;
-import javax.wbem.provider.ProviderHandle;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class EventServiceTest {
-	private WBEMServer server;
-	private ProviderHandle handle;
+class EventServiceTest extends ServerTestCase {
 	private Listener cimxml;
 	private Listener wsman;
 	private CIMObjectPath cimxmlDestination;
 
 	@BeforeEach
-	void start() throws Exception {
-		server = startServer();
-		handle = server.getProviderHandle();
+	void create() throws Exception {
 		cimxml = new Listener();
 		wsman = new Listener();
 		cimxmlDestination = createDestination(handle, "CIM_ListenerDestinationCIMXML", cimxml.url());
 	}
 
 	@AfterEach
-	void stop() {
-		server.stop();
+	void closeListeners() {
 		cimxml.close();
 		wsman.close();
 	}

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import com.ws.wbem.TestSupport.Listener;
-import com.ws.wbem.jserver.WBEMServer;
+import com.ws.wbem.ServerTestCase;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,27 +21,16 @@ import javax.cim.UnsignedInteger16;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.wbem.WBEMException;
-import javax.wbem.provider.ProviderHandle;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class DeliveryTest {
-	private WBEMServer server;
-	private ProviderHandle handle;
+class DeliveryTest extends ServerTestCase {
 	private CIMObjectPath filter;
 
 	@BeforeEach
-	void start() throws Exception {
-		server = startServer();
-		handle = server.getProviderHandle();
+	void create() throws Exception {
 		filter = createFilter(handle, "SELECT * FROM CIM_AlertIndication");
-	}
-
-	@AfterEach
-	void stop() {
-		server.stop();
 	}
 
 	private static CIMInstance alert(String message) {
