@@ -9,13 +9,12 @@ import java.io.Serializable;
 public class CIMDataType implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    public static final int UINT16 = 3, UINT32 = 5, UINT64 = 7, SINT32 = 6, STRING = 9,
+    public static final int UINT16 = 3, UINT32 = 5, UINT64 = 7, STRING = 9,
             BOOLEAN = 10, DATETIME = 13, REFERENCE = 15, OBJECT = 17;
 
     public static final CIMDataType UINT16_T = new CIMDataType(UINT16, false);
     public static final CIMDataType UINT32_T = new CIMDataType(UINT32, false);
     public static final CIMDataType UINT64_T = new CIMDataType(UINT64, false);
-    public static final CIMDataType SINT32_T = new CIMDataType(SINT32, false);
     public static final CIMDataType STRING_T = new CIMDataType(STRING, false);
     public static final CIMDataType BOOLEAN_T = new CIMDataType(BOOLEAN, false);
     public static final CIMDataType DATETIME_T = new CIMDataType(DATETIME, false);
@@ -59,7 +58,6 @@ public class CIMDataType implements Serializable {
             case UINT16: return "uint16";
             case UINT32: return "uint32";
             case UINT64: return "uint64";
-            case SINT32: return "sint32";
             case BOOLEAN: return "boolean";
             case DATETIME: return "datetime";
             case REFERENCE: return "reference";

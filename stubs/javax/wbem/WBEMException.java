@@ -8,7 +8,6 @@ public class WBEMException extends Exception {
 
     public static final int CIM_ERR_FAILED = 1;
     public static final int CIM_ERR_INVALID_PARAMETER = 4;
-    public static final int CIM_ERR_INVALID_CLASS = 5;
     public static final int CIM_ERR_NOT_FOUND = 6;
     public static final int CIM_ERR_NOT_SUPPORTED = 7;
     public static final int CIM_ERR_ALREADY_EXISTS = 11;

@@ -119,11 +119,7 @@ public class WBEMServer {
                 new com.ws.wbem.server.services.indication.EventService();
         mEventService = eventService;
         for (Object provider : mProviderObjects) {
-            if (provider instanceof PullInstanceProvider) {
-                ((PullInstanceProvider) provider).initialize(mHandle);
-            } else {
-                provider.getClass().getMethod("initialize", ProviderHandle.class).invoke(provider, mHandle);
-            }
+            ((PullInstanceProvider) provider).initialize(mHandle);
         }
         eventService.initialize(this, mHandle, mLogger);
         mStarted = true;
@@ -150,9 +146,8 @@ public class WBEMServer {
                 try {
                     if (provider instanceof com.ws.wbem.server.adapters.ih.common.IndicationHandler) {
                         ((com.ws.wbem.server.adapters.ih.common.IndicationHandler) provider).stop();
-                        ((com.ws.wbem.server.adapters.ih.common.IndicationHandler) provider).shutdown();
                     }
-                    provider.getClass().getMethod("close").invoke(provider);
+                    ((PullInstanceProvider) provider).close();
                 } catch (Exception e) {
                     mLogger.log(Level.FINE, "Closing a provider failed", e);
                 }
@@ -420,21 +415,10 @@ public class WBEMServer {
         @Override
         public CloseableIterator<CIMClass> enumerateClasses(CIMObjectPath path, boolean deep, boolean localOnly,
                 boolean includeClassOrigin) throws WBEMException {
-            List<String> names = new ArrayList<String>();
-            if (null == emptyToNull(path.getObjectName())) {
-                for (String c : mClassNames.values()) {
-                    if (deep || !mSuperClasses.containsKey(c.toLowerCase())) {
-                        names.add(c);
-                    }
-                }
-            } else {
-                names = subClasses(path.getObjectName(), deep);
-            }
+            List<String> names = subClasses(path.getObjectName(), deep);
             List<CIMClass> result = new ArrayList<CIMClass>();
             for (String c : names) {
-                String superClass = mSuperClasses.get(c.toLowerCase());
-                result.add(new CIMClass(new CIMObjectPath(null, null, null, path.getNamespace(), c, null),
-                        null == superClass ? null : className(superClass)));
+                result.add(new CIMClass(new CIMObjectPath(null, null, null, path.getNamespace(), c, null)));
             }
             return new CloseableAddableIterator<CIMClass>(result);
         }
