@@ -1,6 +1,6 @@
 /*
- * Stand-in for the CIMOM's repository interface: the instance operations a provider asks of its
- * internal provider. Part of the CIMOM stand-in (see WBEMServer).
+ * Stand-in for the CIMOM's repository interface: the instance, associator and reference
+ * operations a provider asks of its internal provider. Part of the CIMOM stand-in (see WBEMServer).
  */
 package com.ws.wbem.jserver;
 
@@ -8,8 +8,9 @@ import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.wbem.CloseableIterator;
 import javax.wbem.WBEMException;
+import javax.wbem.provider.PullAssociatorProvider;
 
-public interface CIMRepository {
+public interface CIMRepository extends PullAssociatorProvider {
     CIMObjectPath createInstance(CIMInstance instance) throws WBEMException;
 
     CIMInstance getInstance(CIMObjectPath path, String[] propertyList) throws WBEMException;
@@ -21,12 +22,4 @@ public interface CIMRepository {
     /** The stored instances of exactly the path's class in the path's namespace. */
     CloseableIterator<CIMInstance> enumerateInstances(CIMObjectPath path, String[] propertyList,
             String filterQueryLanguage, String filterQuery, boolean continueOnError) throws WBEMException;
-
-    CloseableIterator<CIMInstance> associators(CIMObjectPath associationName, CIMObjectPath objectName,
-            String resultClass, String role, String resultRole, String[] propertyList,
-            String filterQueryLanguage, String filterQuery, boolean continueOnError) throws WBEMException;
-
-    CloseableIterator<CIMInstance> references(CIMObjectPath associationName, CIMObjectPath objectName,
-            String role, String[] propertyList, String filterQueryLanguage, String filterQuery,
-            boolean continueOnError) throws WBEMException;
 }
