@@ -49,8 +49,8 @@ public class TLSInfo {
 	}
 
 	/**
-	 * Sets up an https connection with these settings: the key store (PKCS12) gives the client
-	 * keys, the trust store (same password; none means the JVM's default trust) the trusted
+	 * Sets up an https connection with these settings: when client authentication is required, the
+	 * key store (PKCS12) gives the client keys; the trust store (same password; none means the JVM's default trust) the trusted
 	 * certificates, the enabled cipher suites (none means the defaults) are set on each socket, and
 	 * any host name is accepted when host names are not checked.
 	 */
@@ -65,7 +65,7 @@ public class TLSInfo {
 		if (null == mSocketFactory) {
 			char[] password = null == mKeyStorePassword ? null : mKeyStorePassword.toCharArray();
 			KeyManager[] keyManagers = null;
-			if (null != mKeyStoreFile) {
+			if (mClientAuth && null != mKeyStoreFile) {
 				KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 				kmf.init(loadKeyStore(mKeyStoreFile, password), password);
 				keyManagers = kmf.getKeyManagers();
