@@ -296,7 +296,7 @@ public final class RecordLogProfileUtils extends DefaultHandler implements Filen
     }
     else if (qualifiedName.equalsIgnoreCase("frame")) {
 
-      mExceptionBuffer.append(mTextBuffer.toString() + "\n</frame>");
+      mExceptionBuffer.append("\n</frame>");
       
     }
     else if (qualifiedName.equalsIgnoreCase("line")) {

@@ -73,7 +73,7 @@ class RecordLogProfileUtilsTest {
     assertEquals("writeLog", r.getMethod());
     assertTrue(r.getException().startsWith("<message>java.io.IOException: boom</message>"));
     assertTrue(r.getException().matches("(?s).*<frame>\\s*<class>" + getClass().getName()
-      + "</class>\\s*<method>writeLog</method>\\s*<line>\\d+</line>.*</frame>.*"), r.getException());
+      + "</class>\\s*<method>writeLog</method>\\s*<line>\\d+</line>\\s*</frame>.*"), r.getException());
     assertEquals("stopped", records.get(2).getMessage());
     assertEquals(null, records.get(2).getException());
 
