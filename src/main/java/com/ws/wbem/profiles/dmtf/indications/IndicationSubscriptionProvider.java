@@ -111,7 +111,12 @@ public class IndicationSubscriptionProvider extends BaseInstanceProvider
 		op = mInternalProvider.createInstance(new CIMInstance(op, props.toArray(new CIMProperty<?>[props.size()])));
 		CIMInstance stored = getStored(op);
 		if (!isDisabled(stored)) {
-			activateFilter(handler, filter, stored, getSourceNamespaces(filter));
+			try {
+				activateFilter(handler, filter, stored, getSourceNamespaces(filter));
+			} catch (WBEMException e) {
+				mInternalProvider.deleteInstance(op);
+				throw e;
+			}
 		}
 		IndicationsBackupStore.storeData(mHandle);
 

@@ -59,6 +59,21 @@ class IndicationSubscriptionProviderTest extends ServerTestCase {
 		assertThrows(WBEMException.class, () -> subscribe(handle, filter, path("CIM_ListenerDestinationCIMXML")));
 	}
 
+	/** A subscription refused at activation leaves nothing behind, so a later filter is active after a restart on the backup. */
+	@Test
+	void refusedSubscriptionIsNotStored() throws Exception {
+		CIMObjectPath refused = createFilter(handle, "SELECT * FROM CIM_AlertIndication WHERE PerceivedSeverity >=");
+		assertEquals(WBEMException.CIM_ERR_INVALID_PARAMETER, assertThrows(WBEMException.class,
+				() -> subscribe(handle, refused, destination)).getID());
+		assertTrue(list(handle.enumerateInstances(path("CIM_IndicationSubscription"), null)).isEmpty());
+		subscribe(handle, filter, destination);
+		Object name = handle.getInstance(filter, null).getPropertyValue("Name");
+		Thread.sleep(500);
+		server.stop();
+		server = startServerOnBackup();
+		assertTrue(await(() -> EventService.getEventService().filterActivations.containsKey(name)));
+	}
+
 	/** SubscriptionState 4 leaves the filter inactive; a modify to 2 activates it and back to 4 deactivates. */
 	@Test
 	void subscriptionStateFollowsModify() throws Exception {
