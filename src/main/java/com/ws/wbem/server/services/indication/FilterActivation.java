@@ -75,9 +75,16 @@ public class FilterActivation {
   }
 
   /**
-   * Adds a subscription and tells the indication provider of the filtered class, if it has one.
+   * Adds a subscription not held yet and tells the indication provider of the filtered class, if
+   * it has one.
    */
   public synchronized void activateSubscription(CIMInstance handler, CIMInstance subscription) throws WBEMException {
+    CIMObjectPath path = CommonProviderUtils.cleanAssociationSystemName(subscription.getObjectPath());
+    for (CIMInstance[] pair : mSubscriptions) {
+      if (CommonProviderUtils.cleanAssociationSystemName(pair[1].getObjectPath()).equalsModelPath(path)) {
+        return;
+      }
+    }
     mSubscriptions.add(new CIMInstance[]{handler, subscription});
     IndicationProvider provider = getIndicationProvider();
     if (null != provider) {

@@ -147,7 +147,8 @@ class EventServiceTest extends ServerTestCase {
 
 	/**
 	 * Job 17: at start, the stored filters with enabled subscriptions are activated, disabled ones
-	 * are left and transient ones deleted (the backup, which would bring them back, is removed).
+	 * are left and transient ones deleted (the backup, which would bring them back, is removed). A
+	 * filter restored with three subscriptions leaves the event service once all are deleted.
 	 */
 	@Test
 	void startUpActivation() throws Exception {
@@ -156,7 +157,9 @@ class EventServiceTest extends ServerTestCase {
 		CIMObjectPath transientFilter = createFilter(handle, "SELECT * FROM CIM_AlertIndication WHERE PerceivedSeverity = 3");
 		CIMObjectPath transientDestination = handle.createInstance(instance("CIM_ListenerDestinationCIMXML",
 				string("Destination", cimxml.url()), uint16("PersistenceType", 3)));
-		subscribe(handle, enabled, cimxmlDestination);
+		CIMObjectPath[] subscriptions = {subscribe(handle, enabled, cimxmlDestination),
+				subscribe(handle, enabled, createDestination(handle, "CIM_ListenerDestinationWSManagement", wsman.url())),
+				subscribe(handle, enabled, createDestination(handle, "CIM_ListenerDestinationCIMXML", "http://127.0.0.1:1/"))};
 		subscribe(handle, disabled, cimxmlDestination, uint16("SubscriptionState", 4));
 		CIMObjectPath transientSubscription = subscribe(handle, transientFilter, transientDestination);
 
@@ -177,6 +180,13 @@ class EventServiceTest extends ServerTestCase {
 		assertThrows(WBEMException.class, () -> handle.getInstance(transientDestination, null));
 		assertFalse(restarted.filterActivations.containsKey(name(disabled)));
 		assertFalse(restarted.filterActivations.containsKey(name(transientFilter)));
+		Object enabledName = name(enabled);
+		for (CIMObjectPath subscription : subscriptions) {
+			handle.deleteInstance(subscription);
+		}
+		assertFalse(restarted.filterActivations.containsKey(enabledName));
+		List<SubActivation> left = restarted.getClassFilters(INTEROP, "CIM_AlertIndication", "CIM_AlertIndication");
+		assertTrue(null == left || left.isEmpty());
 		restarted.close();
 	}
 
