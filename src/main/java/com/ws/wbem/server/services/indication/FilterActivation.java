@@ -4,7 +4,6 @@ import com.ws.wbem.IndicationType;
 import com.ws.wbem.jserver.profiles.common.CommonProviderUtils;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.cim.CIMInstance;
@@ -79,11 +78,8 @@ public class FilterActivation {
    * it has one.
    */
   public synchronized void activateSubscription(CIMInstance handler, CIMInstance subscription) throws WBEMException {
-    CIMObjectPath path = CommonProviderUtils.cleanAssociationSystemName(subscription.getObjectPath());
-    for (CIMInstance[] pair : mSubscriptions) {
-      if (CommonProviderUtils.cleanAssociationSystemName(pair[1].getObjectPath()).equalsModelPath(path)) {
-        return;
-      }
+    if (null != find(subscription.getObjectPath())) {
+      return;
     }
     mSubscriptions.add(new CIMInstance[]{handler, subscription});
     IndicationProvider provider = getIndicationProvider();
@@ -98,26 +94,37 @@ public class FilterActivation {
    * when the subscription was not active here.
    */
   public synchronized boolean deactivateSubscription(CIMObjectPath subscriptionPath) throws WBEMException {
+    CIMInstance[] pair = find(subscriptionPath);
+    if (null == pair) {
+      return false;
+    }
+    mSubscriptions.remove(pair);
+    IndicationProvider provider = getIndicationProvider();
+    if (null != provider) {
+      provider.deActivateFilter(mFilter, pair[1], pair[0]);
+    }
+    if (mSubscriptions.isEmpty()) {
+      for (SubActivation sa : mSubActivations) {
+        mEventService.removeClassFilter(sa.getClassKey(), sa);
+      }
+      mSubActivations.clear();
+      mEventService.filterActivations.remove(mFilter.getPropertyValue("Name"));
+    }
+    return true;
+  }
+
+  /**
+   * The handler and subscription pair held for that subscription path, matched without its
+   * system names, or null.
+   */
+  private CIMInstance[] find(CIMObjectPath subscriptionPath) {
     CIMObjectPath path = CommonProviderUtils.cleanAssociationSystemName(subscriptionPath);
-    for (Iterator<CIMInstance[]> it = mSubscriptions.iterator(); it.hasNext(); ) {
-      CIMInstance[] pair = it.next();
+    for (CIMInstance[] pair : mSubscriptions) {
       if (CommonProviderUtils.cleanAssociationSystemName(pair[1].getObjectPath()).equalsModelPath(path)) {
-        it.remove();
-        IndicationProvider provider = getIndicationProvider();
-        if (null != provider) {
-          provider.deActivateFilter(mFilter, pair[1], pair[0]);
-        }
-        if (mSubscriptions.isEmpty()) {
-          for (SubActivation sa : mSubActivations) {
-            mEventService.removeClassFilter(sa.getClassKey(), sa);
-          }
-          mSubActivations.clear();
-          mEventService.filterActivations.remove(mFilter.getPropertyValue("Name"));
-        }
-        return true;
+        return pair;
       }
     }
-    return false;
+    return null;
   }
 
   private IndicationProvider getIndicationProvider() {
