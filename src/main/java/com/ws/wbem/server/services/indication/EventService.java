@@ -147,8 +147,8 @@ public class EventService implements JServerEventService {
   /**
    * Activates each filter that has at least one enabled subscription. For backup data,
    * subscriptions whose handler is transient are kept instead of being deleted. A filter whose
-   * references cannot be read is skipped. Any other WBEMException ends the whole pass, and nothing
-   * is logged.
+   * references cannot be read is skipped. Any other WBEMException is logged and ends that filter
+   * only; the pass goes on with the next one.
    */
   protected void activateFilters(Iterator<CIMInstance> filters, boolean fromBackup) throws WBEMException {
     CIMObjectPath iiPath = new CIMObjectPath(null, null, null, JServerProperties.getInteropNamespace(), CN_INDICATIONFILTER, null);
@@ -279,6 +279,8 @@ public class EventService implements JServerEventService {
         }//subsIt
       }//filters iterator
     } catch (WBEMException e) {
+      mLogger.log(Level.SEVERE, "Indication Service failed to activate a filter", e);
+      activateFilters(filters, fromBackup);
     }
   }
 
@@ -448,23 +450,23 @@ public class EventService implements JServerEventService {
   }
 
   /**
-   * Returns the slot list stored in classFilterMap itself, not a copy. Returns null when no filter
-   * exists for the class.
+   * Returns a copy of the slot list stored in classFilterMap, taken under the read lock. Returns
+   * null when no filter exists for the class.
    */
   List<SubActivation> getClassFilters(String namespace, String className,
                                       String indicationClassName) {
-    cfl.readLock();
     // The key is lower-cased here. Callers of addClassFilter and removeClassFilter must pass keys
     // in the same form for the lookups to match.
     String composite = namespace.toLowerCase() + ":" + className.toLowerCase();
     IndicationType type = determineIndicationType(namespace, indicationClassName);
+    cfl.readLock();
     try {
       final List l = classFilterMap.get(fixNamespace(composite));
       if (l == null) {
         mLogger.log(Level.WARNING, "Could not find class filter list for class: " + fixNamespace(composite));
         return null;
       }
-      return (List) l.get(type.getOffset());
+      return new ArrayList<SubActivation>((List<SubActivation>) l.get(type.getOffset()));
     } finally {
       cfl.readUnlock();
     }
@@ -548,9 +550,11 @@ public class EventService implements JServerEventService {
       while (ci.hasNext()) {
         CIMClass cc = (CIMClass) ci.next();
         if (subClassName.equalsIgnoreCase(cc.getName())) {
+          ci.close();
           return true;
         }
       }
+      ci.close();
     } catch (WBEMException e) {
       return false;
     }
@@ -613,10 +617,9 @@ public class EventService implements JServerEventService {
    */
   public class RepeatNotificationMonitorTask implements Runnable {
     /**
-     * Written by done() and read by the loop on another thread. The flag is not volatile, so only
-     * the shown assignment and read link the two threads.
+     * Written by done() and read by the loop on another thread; volatile, so the loop sees it.
      */
-    Boolean mDone = false;
+    volatile Boolean mDone = false;
 
     /**
      * done
@@ -817,7 +820,7 @@ public class EventService implements JServerEventService {
      * is dropped, and so are later ones until 60 s have passed since the interval started. The
      * next indication after that restarts the interval and is delivered.
      */
-    public void indicationTriggered(CIMInstance newIndicationInstance, long now) {
+    public synchronized void indicationTriggered(CIMInstance newIndicationInstance, long now) {
       if (mRepeatNotificationPolicy == RepeatNotificationPolicy.Suppress) {
         // With an interval of 0, any later indication at a later millisecond starts a new
         // interval.
@@ -930,15 +933,17 @@ public class EventService implements JServerEventService {
               }
             }
 
-            // Only a newly created entry under Suppress delivers here. Every other call goes
-            // through indicationTriggered.
-            if (arrayEntryCreated && policy == RepeatNotificationPolicy.Suppress) // new info for this subscription
+            // A newly created entry counts this indication; only under Suppress is it delivered
+            // here. Every later call goes through indicationTriggered.
+            if (arrayEntryCreated) // new info for this subscription
             {
-              deliverEventToIndicationHandler(
-                  ci,
-                  loInstances,
-                  subCi,
-                  indicationHandlerOMA);
+              if (policy == RepeatNotificationPolicy.Suppress) {
+                deliverEventToIndicationHandler(
+                    ci,
+                    loInstances,
+                    subCi,
+                    indicationHandlerOMA);
+              }
             } else {
               info.indicationTriggered(ci, now);
             }

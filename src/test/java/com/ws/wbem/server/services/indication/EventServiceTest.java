@@ -7,6 +7,7 @@ import com.ws.wbem.IndicationType;
 import com.ws.wbem.TestSupport.Listener;
 import com.ws.wbem.ServerTestCase;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
@@ -84,6 +85,12 @@ class EventServiceTest extends ServerTestCase {
 		handle.deliverEvent(alert(1, "given"), new CIMInstance[] {handle.getInstance(s2, null)});
 		body = wsman.next(5);
 		assertTrue(body.contains("given"), body);
+
+		// An indication without a namespace finds no filter and leaves the filter map usable.
+		handle.deliverEvent(new CIMInstance(new CIMObjectPath("CIM_AlertIndication"), new CIMProperty<?>[0]), null);
+		Thread.sleep(500);
+		assertTimeoutPreemptively(Duration.ofSeconds(5),
+				() -> subscribe(handle, createFilter(handle, "SELECT * FROM CIM_AlertIndication"), cimxmlDestination));
 	}
 
 	private CIMObjectPath subscribeWithPolicy(int policy, int count) throws Exception {
@@ -148,10 +155,14 @@ class EventServiceTest extends ServerTestCase {
 	/**
 	 * Job 17: at start, the stored filters with enabled subscriptions are activated, disabled ones
 	 * are left and transient ones deleted (the backup, which would bring them back, is removed). A
-	 * filter restored with three subscriptions leaves the event service once all are deleted.
+	 * filter whose subscription lost its handler is passed over. A filter restored with three
+	 * subscriptions leaves the event service once all are deleted.
 	 */
 	@Test
 	void startUpActivation() throws Exception {
+		CIMObjectPath orphanDestination = createDestination(handle, "CIM_ListenerDestinationCIMXML", "http://127.0.0.1:2/");
+		subscribe(handle, createFilter(handle, "SELECT * FROM CIM_AlertIndication WHERE PerceivedSeverity = 4"), orphanDestination);
+		handle.deleteInstance(orphanDestination);
 		CIMObjectPath enabled = createFilter(handle, "SELECT * FROM CIM_AlertIndication WHERE PerceivedSeverity = 1");
 		CIMObjectPath disabled = createFilter(handle, "SELECT * FROM CIM_AlertIndication WHERE PerceivedSeverity = 2");
 		CIMObjectPath transientFilter = createFilter(handle, "SELECT * FROM CIM_AlertIndication WHERE PerceivedSeverity = 3");

@@ -15,7 +15,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
@@ -86,13 +85,12 @@ public abstract class IndicationHandler extends WSBaseProvider implements com.ws
 
     private static final int DELIVERY_THREADS = 40;
 
-    // core thread count = 1
-    // max threads = 'DELIVERY_THREADS'
+    // core thread count = max threads = 'DELIVERY_THREADS', idle ones end (see the constructor)
     // time to wait until a thread is killed = 60 seconds
-    // work queue = a synchronous queue
+    // work queue = an unbounded queue, where tasks beyond the threads wait for one
     // thread factory
-    private final ThreadPoolExecutor deliveryExecutor = new ThreadPoolExecutor(1, DELIVERY_THREADS, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(),
-            new DaemonThreadFactory());
+    private final ThreadPoolExecutor deliveryExecutor = new ThreadPoolExecutor(DELIVERY_THREADS, DELIVERY_THREADS, 60, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>(), new DaemonThreadFactory());
 
     protected class FailedSubscriptionInfo {
         private final CIMObjectPath mOpFailedSubscription;
@@ -117,7 +115,7 @@ public abstract class IndicationHandler extends WSBaseProvider implements com.ws
 
     public class FailedSubscriptionMonitorTask implements Runnable {
 
-        public boolean mDone = false;
+        public volatile boolean mDone = false;
 
         public void done() {
             mDone = true;
@@ -132,17 +130,19 @@ public abstract class IndicationHandler extends WSBaseProvider implements com.ws
             while (!mDone) {
                 long timestamp = System.currentTimeMillis();
 
-                // Iterating values() of a synchronized map is not itself locked, so this walk can
-                // run alongside puts and removes in deliveryFailure.
-                Iterator<FailedSubscriptionInfo> fsInterator = mFailedSubscriptionHash.values().iterator();
-                while (fsInterator.hasNext()) {
-                    FailedSubscriptionInfo failedSubscriptionInfo = fsInterator.next();
-                    // An entry expires once its failure time plus mSubscriptionRemovalTimeInterval
-                    // (milliseconds) has passed; after that, the next failure for the same
-                    // subscription counts as a first failure again rather than a repeat.
-                    if (timestamp > (failedSubscriptionInfo.getFailureTime() + mSubscriptionRemovalTimeInterval)) {
-                        // time to remove this item from this map
-                        fsInterator.remove();
+                // Iterating values() of a synchronized map is not itself locked, so the walk holds
+                // the map's lock against the puts and removes in deliveryFailure.
+                synchronized (mFailedSubscriptionHash) {
+                    Iterator<FailedSubscriptionInfo> fsInterator = mFailedSubscriptionHash.values().iterator();
+                    while (fsInterator.hasNext()) {
+                        FailedSubscriptionInfo failedSubscriptionInfo = fsInterator.next();
+                        // An entry expires once its failure time plus mSubscriptionRemovalTimeInterval
+                        // (milliseconds) has passed; after that, the next failure for the same
+                        // subscription counts as a first failure again rather than a repeat.
+                        if (timestamp > (failedSubscriptionInfo.getFailureTime() + mSubscriptionRemovalTimeInterval)) {
+                            // time to remove this item from this map
+                            fsInterator.remove();
+                        }
                     }
                 }
 
@@ -192,12 +192,17 @@ public abstract class IndicationHandler extends WSBaseProvider implements com.ws
                 }
 
                 // Getting null here means the queue stayed empty through the wait above, so this
-                // task ends and its destination entry is dropped from the map.
+                // task ends and its destination entry is dropped from the map, unless one was
+                // queued meanwhile.
                 IndicationDeliveryInfo indicationDeliveryInfo = mDeliveryInfoQueue.poll();
                 if (null == indicationDeliveryInfo) {
 
                     // lock the map while we clean up any structures
                     synchronized (currentIndicationsMap) {
+                        // deliverEvent queued another one since the poll: keep delivering
+                        if (!mDeliveryInfoQueue.isEmpty()) {
+                            continue;
+                        }
                         // getting a null IndicationDeliveryInfo means we timed out
                         moreItems = false;
 
@@ -277,6 +282,7 @@ public abstract class IndicationHandler extends WSBaseProvider implements com.ws
     public IndicationHandler() {
         // The monitor runs on the delivery pool for the life of the handler and only stops through
         // shutdown.
+        deliveryExecutor.allowCoreThreadTimeOut(true);
         deliveryExecutor.execute(mFailedSubscriptionMonitorTask);
     }
 
@@ -445,6 +451,7 @@ public abstract class IndicationHandler extends WSBaseProvider implements com.ws
             if (instances.hasNext()) {
                 refreshIndicationServiceValues(instances.next());
             }
+            instances.close();
         } catch (WBEMException e) {
             // Only the retry count and wait are reset on failure; the removal action and the
             // removal interval keep their current values.
@@ -484,9 +491,8 @@ public abstract class IndicationHandler extends WSBaseProvider implements com.ws
             // for the subscription to be removed
             UnsignedInteger32 subscriptionRemovalTimeInterval = (UnsignedInteger32) settings.getPropertyValue(CPN_SUBSCRIPTIONREMOVALTIMEINTERVAL);
             if (null != subscriptionRemovalTimeInterval) {
-                // Taken as milliseconds, the same unit as the default; values above
-                // Integer.MAX_VALUE (about 24.8 days) turn negative through intValue().
-                mSubscriptionRemovalTimeInterval = subscriptionRemovalTimeInterval.intValue();
+                // Given in seconds, kept in milliseconds as the default is.
+                mSubscriptionRemovalTimeInterval = subscriptionRemovalTimeInterval.longValue() * 1000;
             }
         }
     }
@@ -563,6 +569,7 @@ public abstract class IndicationHandler extends WSBaseProvider implements com.ws
                     } else {
                         mLogger.log(Level.WARNING, "Could not find SettingData instance for {0}", opHandler.getObjectName());
                     }
+                    iterCimObj.close();
                 } catch (WBEMException e) {
                     Object[] logArgs = { opHandler, e };
                     mLogger.log(Level.SEVERE, "Caught exception getting SettingData that is associated to {0}: {1} ", logArgs);

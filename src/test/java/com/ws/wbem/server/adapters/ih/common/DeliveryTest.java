@@ -78,6 +78,22 @@ class DeliveryTest extends ServerTestCase {
 		}
 	}
 
+	/** More destinations than the adapter has delivery threads: those beyond wait for a thread. */
+	@Test
+	void everyDestinationIsServed() throws Exception {
+		try (Listener listener = new Listener()) {
+			for (int i = 0; i < 41; i++) {
+				subscribe(handle, filter, createDestination(handle, "CIM_ListenerDestinationCIMXML", listener.url() + i));
+			}
+			handle.deliverEvent(alert("to all"), null);
+			int received = 0;
+			while (received < 41 && null != listener.next(10)) {
+				received++;
+			}
+			assertEquals(41, received);
+		}
+	}
+
 	private static void keytool(File dir, String... args) throws Exception {
 		String[] command = new String[args.length + 1];
 		command[0] = System.getProperty("java.home") + "/bin/keytool";
