@@ -58,6 +58,9 @@ implements
 	 * The thread pool.
 	 */
 	private static volatile ExecutorService exec = null;
+
+	/** The number of providers made and not yet closed; the last close shuts the pool down. */
+	private static int mOpenProviders = 0;
 	
 	
 	/** The indication manager. */
@@ -79,22 +82,21 @@ implements
 	 * This method set the timeout for the thread pool.
 	 */
 	public BaseProvider() {
-		// Double-checked lazy creation: the pool is static and shared by all provider instances,
-		// so only the first constructor builds it. The volatile field makes the built pool visible
-		// to other threads.
-		if(exec == null) {
-			synchronized ( BaseProvider.class) {
-				if(exec == null) {
-					NUM_THREADS = DEFAULT_NUM_THREADS;
-					// One core thread and at most 10; the SynchronousQueue holds no tasks, so an
-					// eleventh concurrent enumeration is rejected by execute() instead of waiting.
-					exec = new ThreadPoolExecutor(1, NUM_THREADS, 10, TimeUnit.SECONDS,
-							new SynchronousQueue<Runnable>(),
-							new DaemonThreadFactory());
-					
-					((ThreadPoolExecutor)exec).allowCoreThreadTimeOut(true);
-				}
+		// Lazy creation: the pool is static and shared by all provider instances, so only the
+		// first constructor, or the first after the last close, builds it. Each constructor counts
+		// one more open provider.
+		synchronized ( BaseProvider.class) {
+			if(exec == null) {
+				NUM_THREADS = DEFAULT_NUM_THREADS;
+				// One core thread and at most 10; the SynchronousQueue holds no tasks, so an
+				// eleventh concurrent enumeration is rejected by execute() instead of waiting.
+				exec = new ThreadPoolExecutor(1, NUM_THREADS, 10, TimeUnit.SECONDS,
+						new SynchronousQueue<Runnable>(),
+						new DaemonThreadFactory());
+				
+				((ThreadPoolExecutor)exec).allowCoreThreadTimeOut(true);
 			}
+			mOpenProviders++;
 		}
 		
 		// Each provider instance keeps its own filter reference counts, even though the pool is
@@ -164,11 +166,13 @@ implements
 		if(mImplementation != null)
 			mLogger.info("close() " + mImplementation.getClass().getName());
 		
-		// Shuts down the static pool shared by every provider. A later constructor rebuilds it,
-		// but threadedEnumerate on an existing instance finds exec null until then.
-		if ((null != exec) && !exec.isShutdown()) {
-			exec.shutdownNow();
-			exec = null;
+		// Shuts down the static pool shared by every provider once the last open provider is
+		// closed. A later constructor rebuilds it.
+		synchronized (BaseProvider.class) {
+			if ((0 == --mOpenProviders) && (null != exec) && !exec.isShutdown()) {
+				exec.shutdownNow();
+				exec = null;
+			}
 		}
 	}
 
@@ -440,6 +444,10 @@ implements
 						iter.setException(e);
 						iter.close();
 					}
+				} catch (RuntimeException e) {
+					// The reader is released with the failure rather than left waiting.
+					iter.setException(new WBEMException(WBEMException.CIM_ERR_FAILED, e.toString()));
+					iter.close();
 				} finally {
 					// The name is reset because the pooled thread is reused by other providers.
 					t.setName("enumerateThread - idle");
@@ -449,8 +457,7 @@ implements
 		};
 		
 		if (null != enum_task) {
-			// Throws RejectedExecutionException when all 10 threads are busy, and
-			// NullPointerException after close() has cleared exec.
+			// Throws RejectedExecutionException when all 10 threads are busy.
 			exec.execute(enum_task);
 		}
 		

@@ -2,11 +2,14 @@ package com.ws.wbem.profiles.common;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ws.wbem.CloseableAddableIterator;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +39,9 @@ class BaseProviderTest {
 				String[] propertyList, String queryLang, String query,
 				boolean deepInheritance, boolean objectPathsOnly, Item t, Item v) {
 			mEnumThread = Thread.currentThread().getName();
+			if ("EX_Broken".equals(op.getObjectName())) {
+				throw new IllegalStateException("broken");
+			}
 			for (String name : new String[] { "a", "b" }) {
 				iter.add(new CIMInstance(op, new CIMProperty<?>[] {
 						new CIMProperty<String>("Name", CIMDataType.STRING_T, name, true) }));
@@ -95,6 +101,28 @@ class BaseProviderTest {
 		// Forgotten at 0, so the next activation is a first one again.
 		provider.activateFilter(filter(q), null, null);
 		assertEquals(q + "=true", provider.mImpl.mCalls.get(2));
+	}
+
+	/** Closing one provider leaves the shared pool to the others; an enumeration that fails ends its iterator. */
+	@Test
+	void closeAndFailedEnumeration() throws Exception {
+		Provider closed = new Provider();
+		Provider open = new Provider();
+		closed.close();
+		assertEquals(2, count(open.enumerateInstances(new CIMObjectPath("EX_Item", "root/ex"), null, null, null, false)));
+
+		CloseableIterator<CIMInstance> broken = open.enumerateInstances(
+				new CIMObjectPath("EX_Broken", "root/ex"), null, null, null, false);
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertFalse(broken.hasNext()));
+		assertEquals(WBEMException.CIM_ERR_FAILED, broken.getWBEMException().getID());
+	}
+
+	private static int count(CloseableIterator<CIMInstance> iter) {
+		int n = 0;
+		for (; iter.hasNext(); iter.next()) {
+			n++;
+		}
+		return n;
 	}
 
 	@Test

@@ -129,7 +129,7 @@ public abstract class AbstractListenerDestination extends BaseInstanceProvider {
 	    if(null == elNameStr)
 	    	elNameStr = nameStr;
 	    CIMProperty<String> elNameP = new CIMProperty<String>(
-	    		"ElementName", CIMDataType.STRING_T, elNameStr, true);
+	    		"ElementName", CIMDataType.STRING_T, elNameStr, false);
 	    cleaned_op_props.add(elNameP);
 	    
 	    // create the object path
@@ -180,6 +180,7 @@ public abstract class AbstractListenerDestination extends BaseInstanceProvider {
 		CloseableAddableIterator<CIMInstance> ai = new CloseableAddableIterator<CIMInstance>();
 		while(ii.hasNext())
 			ai.add(cleanInstance(op, fixSystemName(ii.next())));
+		ii.close();
 		// The whole result is copied before returning, so done() marks the iterator as complete
 		// for its reader.
 		ai.done();

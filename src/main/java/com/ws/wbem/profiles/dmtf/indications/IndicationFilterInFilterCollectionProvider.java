@@ -57,8 +57,8 @@ public class IndicationFilterInFilterCollectionProvider extends BaseInstanceProv
 			//CIM_IndicationFilterInFilterCollection.Collection=CIM_FilterCollection.Name="CIMV2 SCSI Filter Collection3",
 			//CIM_IndicationFilterInFilterCollection.InstanceID="foo360:indicationFilterInFilterCollection:id4"
 		}
-		// If no stored instance matches the model path, findInstanceName yields null and that null
-		// is what gets deleted.
+		// If no stored instance matches the model path, findInstanceName yields the path it was
+		// given, and the internal provider reports it as not found.
 		mInternalProvider.deleteInstance(op);
 	}
 	
@@ -97,10 +97,10 @@ public class IndicationFilterInFilterCollectionProvider extends BaseInstanceProv
 	
 	/**
 	 * Returns the first stored path whose model path (class plus keys, ignoring host and
-	 * namespace) equals the given one, or null if none does or the path is null.
+	 * namespace) equals the given one, or the given path if none does.
 	 */
 	protected CIMObjectPath findInstanceName(CIMObjectPath path) throws WBEMException {
-		CIMObjectPath op = null;
+		CIMObjectPath op = path;
 
 		// Find the stored instance path that matches the given model path.
 		if (null != path) {
@@ -112,6 +112,7 @@ public class IndicationFilterInFilterCollectionProvider extends BaseInstanceProv
 					break;
 				}
 			}
+			cii.close();
 		}
 		return op;
 	}

@@ -123,7 +123,10 @@ public class IndicationFilterProvider extends BaseInstanceProvider {
 				p = new CIMProperty("SourceNamespaces", CIMDataType.STRING_ARRAY_T, sourceNS, false);
 			}
 			
-			newProps.add(p);
+			// Left out when the request carried no SourceNamespaces property at all.
+			if (null != p) {
+				newProps.add(p);
+			}
 			
 			CIMObjectPath procePath = ci.getObjectPath();
 			// Use the interop namespace when creating the instance.
@@ -174,6 +177,7 @@ public class IndicationFilterProvider extends BaseInstanceProvider {
 			inst = cleanInstance(path, inst);
 			caaci.add(inst);
 		}
+		cii.close();
 		
 		caaci.done();
 		return caaci;
@@ -202,6 +206,7 @@ public class IndicationFilterProvider extends BaseInstanceProvider {
 				if (null == assignedQuery || 0 >= assignedQuery.length() ||
 					null == assignedQueryLanguage || 0 >= assignedQueryLanguage.length())	{				
 					// The query and/or the query language are/is not set.  EventService should throw the error.
+					cii.close();
 					return p;
 				}
 
@@ -256,6 +261,7 @@ public class IndicationFilterProvider extends BaseInstanceProvider {
 					}
 				}
 			}
+			cii.close();
 		} catch (WBEMException we) {
 			// If getting an iterator fails, the return path will still be null.
 		}
@@ -280,7 +286,7 @@ public class IndicationFilterProvider extends BaseInstanceProvider {
 			String source = test.getObjectPath().getNamespace();
 			String [] testNS = null;
 			CIMProperty testProp = test.getProperty("SourceNamespaces");
-			if (null == testProp) {
+			if (null == testProp || null == testProp.getValue()) {
 				// No source namespaces
 				testNS = new String[] {};
 			} else {
@@ -346,6 +352,7 @@ public class IndicationFilterProvider extends BaseInstanceProvider {
 		         filterCreationEnabled = (null == prop) ? false : prop.booleanValue();
 		      }
 		   }
+		   cii.close();
 		} catch (WBEMException we) {
 		   // In case the Indication Service cannot be found assume its is false
 			filterCreationEnabled = false;

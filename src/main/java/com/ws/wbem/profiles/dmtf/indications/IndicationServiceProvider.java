@@ -112,6 +112,7 @@ public class IndicationServiceProvider extends BaseInstanceProvider
 					mSubscriptionRemovalTimeIntervalIsSettable = null == b ? false : b.booleanValue();
 				}
 			}
+			i.close();
 			
 		} catch (WBEMException e) {
 			// On failure every IsSettable flag stays false, so modifyInstance refuses any change

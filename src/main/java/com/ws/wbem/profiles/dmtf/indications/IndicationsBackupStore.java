@@ -242,6 +242,9 @@ public class IndicationsBackupStore
 				// reference paths.
 				subscriptionList.add(CommonProviderUtils.cleanAssociationSystemName(ci));
 			}
+			filterInstances.close();
+			handlerInstances.close();
+			subscriptionInstances.close();
 
 			// Order must match the INDEX constants that readData depends on.
 			List<Object> outList = new ArrayList<Object>(3);

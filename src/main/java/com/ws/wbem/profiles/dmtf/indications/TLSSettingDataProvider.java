@@ -8,7 +8,6 @@ import com.ws.wbem.jserver.profiles.common.WSBaseProvider;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Set;
 import java.util.logging.Level;
 
@@ -139,7 +138,7 @@ public abstract class TLSSettingDataProvider
         // returned.
         CloseableAddableIterator<CIMInstance> it = new CloseableAddableIterator<CIMInstance>();
 
-        Iterator<CIMInstance> iterator = mInternalProvider.enumerateInstances(path,
+        CloseableIterator<CIMInstance> iterator = mInternalProvider.enumerateInstances(path,
                 propertyNames, query, queryLanguage, requiresExactClass);
         while (iterator.hasNext()) {
             CIMInstance anInstance = iterator.next();
@@ -149,6 +148,7 @@ public abstract class TLSSettingDataProvider
             // Make sure the path is valid with the property we brought back
             it.add(cleanInstance(path, ajustedInstance));
         }
+        iterator.close();
         it.done();
         return it;
     }
@@ -190,7 +190,7 @@ public abstract class TLSSettingDataProvider
         // The first batch comes from the open call; later batches are pulled.
         boolean nextPull = false;
         // The loop runs until the server reports the end, or until a matching adapter has been
-        // found and the enumeration closed.
+        // found and the enumeration closed; a closed enumeration is not pulled again.
         do {
             if (nextPull) {
                 // Only batches after the first are pulled using the context from the previous
@@ -228,7 +228,7 @@ public abstract class TLSSettingDataProvider
                 }
             }
         }
-        while (!response.isEnd());
+        while (null == adapterPath && !response.isEnd());
 
         return adapterPath;
     }
@@ -321,6 +321,7 @@ public abstract class TLSSettingDataProvider
                         mLogger.log(Level.SEVERE, "Could not find instance of Settings Class: {0}",
                                 path);
                     }
+                    iterator.close();
                 }
             }
             return new UnsignedInteger32(returnValue);

@@ -90,6 +90,7 @@ IndicationConfigurationServiceProvider extends BaseInstanceProvider {
         }
         
       }
+      iir.close();
         
     }
     catch (WBEMException we) {

@@ -52,6 +52,10 @@ class IndicationFilterProviderTest extends ServerTestCase {
 		assertEquals(3, list(handle.enumerateInstances(path("CIM_IndicationFilter"), null)).size());
 		handle.deleteInstance(a);
 		assertEquals(WBEMException.CIM_ERR_NOT_FOUND, code(() -> handle.getInstance(a, null)));
+		CIMObjectPath c = handle.createInstance(new CIMInstance(new CIMObjectPath(null, null, null, "root/cimv2",
+				"WS_IndicationFilter", null), new CIMProperty<?>[] {string("Query", QUERY), string("QueryLanguage", "WQL"),
+				namespaces((String[]) null)}));
+		assertArrayEquals(new String[] {"root/cimv2"}, (String[]) handle.getInstance(c, null).getPropertyValue("SourceNamespaces"));
 		assertEquals(WBEMException.CIM_ERR_INVALID_PARAMETER, code(() -> handle.createInstance(instance("CIM_IndicationFilter",
 				string("Query", QUERY), string("QueryLanguage", "WQL"), namespaces("root/cimv2"),
 				string("SourceNamespace", "root/other")))));

@@ -14,6 +14,7 @@ import javax.cim.CIMArgument;
 import javax.cim.CIMDataType;
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
+import javax.cim.CIMProperty;
 import javax.cim.UnsignedInteger32;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -51,6 +52,19 @@ class TLSSettingDataProviderTest extends ServerTestCase {
 		assertArrayEquals(new String[] {suite}, (String[]) handle.getInstance(setting, null).getPropertyValue("EnabledCipherSuites"));
 		assertTrue(await(() -> before != IndicationHandlerSettings.tlsInfo(handler)));
 		assertSame(handler, ObjectManagerAdapterService.getIHAHandle(2));
+	}
+
+	/** The adapter is found and restarted when more adapters follow it in the enumeration. */
+	@Test
+	void adapterAmongManyIsRestarted() throws Exception {
+		for (int i = 0; i < 8; i++) {
+			handle.createInstance(new CIMInstance(path("CIM_ObjectManagerAdapter", string("Name", "other" + i)),
+					new CIMProperty<?>[] {string("Name", "other" + i)}));
+		}
+		Object handler = ObjectManagerAdapterService.getIHAHandle(2);
+		Object before = IndicationHandlerSettings.tlsInfo(handler);
+		assertEquals(0, set(setting, suites("CipherSuites", CipherUtilities.getDefaultJavaCiphers()[0])));
+		assertTrue(await(() -> before != IndicationHandlerSettings.tlsInfo(handler)));
 	}
 
 	/** The return codes: 2 unknown argument, 3 no CipherSuites, 4 empty list, 5 unsupported suite, 1 no instance. */
