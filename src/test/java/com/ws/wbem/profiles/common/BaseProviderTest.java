@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ws.wbem.CloseableAddableIterator;
+import com.ws.wbem.TestSupport;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -109,20 +110,12 @@ class BaseProviderTest {
 		Provider closed = new Provider();
 		Provider open = new Provider();
 		closed.close();
-		assertEquals(2, count(open.enumerateInstances(new CIMObjectPath("EX_Item", "root/ex"), null, null, null, false)));
+		assertEquals(2, TestSupport.list(open.enumerateInstances(new CIMObjectPath("EX_Item", "root/ex"), null, null, null, false)).size());
 
 		CloseableIterator<CIMInstance> broken = open.enumerateInstances(
 				new CIMObjectPath("EX_Broken", "root/ex"), null, null, null, false);
 		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertFalse(broken.hasNext()));
 		assertEquals(WBEMException.CIM_ERR_FAILED, broken.getWBEMException().getID());
-	}
-
-	private static int count(CloseableIterator<CIMInstance> iter) {
-		int n = 0;
-		for (; iter.hasNext(); iter.next()) {
-			n++;
-		}
-		return n;
 	}
 
 	@Test
