@@ -36,8 +36,13 @@ public final class TestSupport {
 		return new File(JServerProperties.getIndicationBackupDir(), "indicationsBackup.ser");
 	}
 
-	/** A server started on an empty indications backup. */
+	/** A server started on an empty indications backup, once the backup writes still running have ended. */
 	public static WBEMServer startServer() throws Exception {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if ("IndicationStoreData".equals(t.getName())) {
+				t.join();
+			}
+		}
 		backupFile().delete();
 		return startServerOnBackup();
 	}
