@@ -62,12 +62,12 @@ public class EventService implements JServerEventService {
    * 24 * 60 * 60 * 1000 = 86,400,000 ms. A repeat-notification entry is rechecked against the
    * repository once this much time has passed since its last check.
    */
-  private static final long MAX_VERIFICATION_TIME = 24 * 60 * 60 * 1000; // 24 hours - 24 hours * 60 mins * 60 seconds * 1000 milliisecs
+  private static final long MAX_VERIFICATION_TIME = 24 * 60 * 60 * 1000; // 24 hours - 24 hours * 60 mins * 60 seconds * 1000 milliseconds
   /**
    * Guards classFilterMap. addClassFilter and removeClassFilter take the write lock, and
    * getClassFilters takes the read lock.
    */
-  private final ReadersWriter cfl = new ReadersWriter();
+  private final ReadersWriter classFilterLock = new ReadersWriter();
   /**
    * The key is "namespace:class" in lower case with no leading slash. The value always holds
    * LCLISTSIZE lists, one per IndicationType offset.
@@ -120,7 +120,7 @@ public class EventService implements JServerEventService {
   private void activateFilters() {
     // Runs on its own daemon thread so that initialize returns without waiting for the provider
     // enumeration. The thread does not keep the JVM alive.
-    Thread newSchemaThread = new Thread(new Runnable() {
+    Thread activateFiltersThread = new Thread(new Runnable() {
       @Override
       public void run() {
         try {
@@ -140,8 +140,8 @@ public class EventService implements JServerEventService {
         }
       }
     }, "ActivateFilters");
-    newSchemaThread.setDaemon(true);
-    newSchemaThread.start();
+    activateFiltersThread.setDaemon(true);
+    activateFiltersThread.start();
   }
 
   /**
@@ -209,7 +209,7 @@ public class EventService implements JServerEventService {
             } catch (NullPointerException e) {
             }
             try {
-              sourceNamespaces = (String[]) (String[]) i.getProperty(CPN_SOURCENAMESPACES).getValue();
+              sourceNamespaces = (String[]) i.getProperty(CPN_SOURCENAMESPACES).getValue();
             } catch (NullPointerException e) {
             }
             // Namespace fallback order: SourceNameSpaces if set, otherwise SourceNameSpace,
@@ -237,7 +237,7 @@ public class EventService implements JServerEventService {
               while (result.hasNext()) {
                 CIMInstance nsInst = (CIMInstance) result.next();
                 CIMObjectPath objPath = nsInst.getObjectPath();
-                CIMProperty prop = objPath.getKey("Name");
+                CIMProperty prop = objPath.getKey(CPN_NAME);
                 nsSet.add(((String) prop.getValue()).toLowerCase());
               }
               for (String sourceNamespace1 : sourceNamespaces) {
@@ -253,7 +253,7 @@ public class EventService implements JServerEventService {
             CIMInstance subscriptionInstance = (CIMInstance) isIt.next();
             // Filters are keyed by their Name property, so two filters with the same Name share
             // one FilterActivation.
-            String uniqueKey = (String) i.getPropertyValue("Name");
+            String uniqueKey = (String) i.getPropertyValue(CPN_NAME);
             FilterActivation parent = filterActivations.get(uniqueKey);
             if (null == parent) {
               // activate parent and subscription
@@ -296,7 +296,7 @@ public class EventService implements JServerEventService {
     // the add, that is, when this is the first filter of that type on the class.
     ArrayList<SubActivation> lcl;
     boolean firstFilterOnClass = false;
-    cfl.writeLock();
+    classFilterLock.writeLock();
     try {
       ArrayList al = classFilterMap.get(fixNamespace(className));
       int offset = sa.getIndicationType().getOffset();
@@ -326,7 +326,7 @@ public class EventService implements JServerEventService {
         lcl.add(sa);
       }
     } finally {
-      cfl.writeUnlock();
+      classFilterLock.writeUnlock();
     }
     return firstFilterOnClass;
   }
@@ -459,7 +459,7 @@ public class EventService implements JServerEventService {
     // in the same form for the lookups to match.
     String composite = namespace.toLowerCase() + ":" + className.toLowerCase();
     IndicationType type = determineIndicationType(namespace, indicationClassName);
-    cfl.readLock();
+    classFilterLock.readLock();
     try {
       final List l = classFilterMap.get(fixNamespace(composite));
       if (l == null) {
@@ -468,7 +468,7 @@ public class EventService implements JServerEventService {
       }
       return new ArrayList<SubActivation>((List<SubActivation>) l.get(type.getOffset()));
     } finally {
-      cfl.readUnlock();
+      classFilterLock.readUnlock();
     }
   }
 
@@ -571,7 +571,7 @@ public class EventService implements JServerEventService {
   boolean removeClassFilter(String className, SubActivation sa) {
     ArrayList<SubActivation> lcl;
     boolean lastFilterOnClass = false;
-    cfl.writeLock();
+    classFilterLock.writeLock();
     try {
       int offset = sa.getIndicationType().getOffset();
       ArrayList al = classFilterMap.get(fixNamespace(className));
@@ -598,7 +598,7 @@ public class EventService implements JServerEventService {
         classFilterMap.remove(fixNamespace(className));
       }
     } finally {
-      cfl.writeUnlock();
+      classFilterLock.writeUnlock();
     }
     return lastFilterOnClass;
   }
@@ -654,10 +654,10 @@ public class EventService implements JServerEventService {
         for (Map.Entry<CIMObjectPath, RepeatNotificationInfo> infoEntry : hash.entrySet()) {
           RepeatNotificationInfo info = infoEntry.getValue();
 
-          long lastVerifieldTime = info.getVerifiedTime();
+          long lastVerifiedTime = info.getVerifiedTime();
           // Each entry is rechecked at most once per MAX_VERIFICATION_TIME. Entries younger than
           // that are only written back.
-          if (now - lastVerifieldTime > MAX_VERIFICATION_TIME) {
+          if (now - lastVerifiedTime > MAX_VERIFICATION_TIME) {
             // This block of code removes the RepeatNotificationInfo object from the hash if
             // its subscription is disabled or no longer exists, and resets the verified time otherwise.
             try {
@@ -666,7 +666,7 @@ public class EventService implements JServerEventService {
               // The entry is removed when SubscriptionState is 4 (disabled). A null state keeps
               // it.
               if (null != ci.getPropertyValue(CPN_SUBSCRIPTIONSTATE) &&
-                  ((UnsignedInteger16) ci.getPropertyValue(CPN_SUBSCRIPTIONSTATE)).intValue() == 4) {
+                  ((UnsignedInteger16) ci.getPropertyValue(CPN_SUBSCRIPTIONSTATE)).intValue() == SUBSCRIPTION_STATE_DISABLE) {
                 synchronized (mRepeatNotificationInfoHash) {
                   mRepeatNotificationInfoHash.remove(infoEntry.getKey());
                   continue;
