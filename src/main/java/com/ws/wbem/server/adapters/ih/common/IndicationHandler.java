@@ -133,15 +133,15 @@ public abstract class IndicationHandler extends WSBaseProvider implements com.ws
                 // Iterating values() of a synchronized map is not itself locked, so the walk holds
                 // the map's lock against the puts and removes in deliveryFailure.
                 synchronized (mFailedSubscriptionHash) {
-                    Iterator<FailedSubscriptionInfo> fsInterator = mFailedSubscriptionHash.values().iterator();
-                    while (fsInterator.hasNext()) {
-                        FailedSubscriptionInfo failedSubscriptionInfo = fsInterator.next();
+                    Iterator<FailedSubscriptionInfo> fsIterator = mFailedSubscriptionHash.values().iterator();
+                    while (fsIterator.hasNext()) {
+                        FailedSubscriptionInfo failedSubscriptionInfo = fsIterator.next();
                         // An entry expires once its failure time plus mSubscriptionRemovalTimeInterval
                         // (milliseconds) has passed; after that, the next failure for the same
                         // subscription counts as a first failure again rather than a repeat.
                         if (timestamp > (failedSubscriptionInfo.getFailureTime() + mSubscriptionRemovalTimeInterval)) {
                             // time to remove this item from this map
-                            fsInterator.remove();
+                            fsIterator.remove();
                         }
                     }
                 }
@@ -351,25 +351,22 @@ public abstract class IndicationHandler extends WSBaseProvider implements com.ws
                 boolean deleteSubscription = false;
                 CIMObjectPath opFailedSubscription = idi.getSubscription().getObjectPath();
 
-                // if we previously had a failed delivery
-                final Map<CIMObjectPath, FailedSubscriptionInfo> failedIndications = mFailedSubscriptionHash;
-
                 // lock the failed structure while we update it
-                synchronized (failedIndications) {
+                synchronized (mFailedSubscriptionHash) {
                     // A subscription is removed or disabled only on its second exhausted delivery
                     // within the removal interval; the first one just records the failure time.
                     // The entry is removed here either way, so a third failure starts the count
                     // over.
-                    if (failedIndications.containsKey(opFailedSubscription)) {
+                    if (mFailedSubscriptionHash.containsKey(opFailedSubscription)) {
                         // get rid of the existing warning because we're
                         // about
                         // ready to call it deliberate
                         // and then remove it
                         deliberateFailedAttempt = true;
-                        failedIndications.remove(opFailedSubscription);
+                        mFailedSubscriptionHash.remove(opFailedSubscription);
                     } else {
                         
-                        failedIndications.put(opFailedSubscription, new FailedSubscriptionInfo(opFailedSubscription, timestamp));
+                        mFailedSubscriptionHash.put(opFailedSubscription, new FailedSubscriptionInfo(opFailedSubscription, timestamp));
                     }
                 }
 
@@ -398,7 +395,7 @@ public abstract class IndicationHandler extends WSBaseProvider implements com.ws
                             }
 
                             // make the subscription state 'Disabled'
-                            propertyList.add(new CIMProperty(CPN_SUBSCRIPTIONSTATE, CIMDataType.UINT16_T, new javax.cim.UnsignedInteger16(
+                            propertyList.add(new CIMProperty(CPN_SUBSCRIPTIONSTATE, CIMDataType.UINT16_T, new UnsignedInteger16(
                                     SUBSCRIPTION_STATE_DISABLE), false));
 
                             CIMInstance modifiedSubscription = new CIMInstance(currentSubscription.getObjectPath(), propertyList
