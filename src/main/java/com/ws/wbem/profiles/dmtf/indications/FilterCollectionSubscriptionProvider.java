@@ -22,43 +22,42 @@ public class FilterCollectionSubscriptionProvider extends IndicationSubscription
 	}
 	
 	@Override
-	protected void deactivateFilter( CIMInstance sub, CIMInstance handler, CIMInstance adapterSettingData, boolean isPersistentHandler ) throws WBEMException{
+	protected void deactivateFilter( CIMInstance handler, CIMInstance filter, CIMInstance subscription, boolean isPersistentHandler ) throws WBEMException{
 		
-		// The indication provider is chosen by the handler's object path, not the subscription's,
-		// so the handler class decides who receives the filter.
-		IndicationProvider indProvider = getProvider( handler.getObjectPath() );
+		// The indication provider is chosen by the filter's object path, not the subscription's,
+		// so the filter class decides who receives the filter.
+		IndicationProvider indProvider = getProvider( filter.getObjectPath() );
 		if(indProvider != null) {
-		    indProvider.deActivateFilter(handler,adapterSettingData,sub);
+		    indProvider.deActivateFilter(filter,subscription,handler);
 		}
 		else {
-            // A handler class with no indication provider is only logged; the deactivation carries
+            // A filter class with no indication provider is only logged; the deactivation carries
             // on without an exception.
             mLogger.severe("Trying to deactivate FilterCollection for class "
-                    + handler.getClassName()
+                    + filter.getClassName()
                     + " but this class does not have an indication provider");
 		}
 	}
 	
 	@Override
-	protected void activateFilter( CIMInstance sub, CIMInstance handler, CIMInstance adapterSettingData, String[] namespaces ) throws WBEMException{
+	protected void activateFilter( CIMInstance handler, CIMInstance filter, CIMInstance subscription, String[] namespaces ) throws WBEMException{
 		
-		IndicationProvider indProvider = getProvider( handler.getObjectPath() );
+		IndicationProvider indProvider = getProvider( filter.getObjectPath() );
 		if(indProvider != null) {
-		    indProvider.activateFilter(handler,adapterSettingData,sub);
+		    indProvider.activateFilter(filter,subscription,handler);
 		}
 		else
 		{
             // As with deactivation, a missing provider is logged and the subscription is not
             // rejected.
             mLogger.severe("Trying to activate FilterCollection for class "
-                    + handler.getClassName()
+                    + filter.getClassName()
                 + " but this class does not have an indication provider");
 		}
 	}
 
 	private IndicationProvider getProvider(CIMObjectPath op) throws WBEMException
 	{
-	    IndicationProvider indProvider = mEventService.mServer.getIndicationProvider(op);
-	    return indProvider;
+	    return mEventService.mServer.getIndicationProvider(op);
 	}
 }
