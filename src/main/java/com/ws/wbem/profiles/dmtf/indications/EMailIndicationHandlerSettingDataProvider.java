@@ -16,7 +16,7 @@ import javax.wbem.provider.ProviderHandle;
 public class EMailIndicationHandlerSettingDataProvider extends GenericReadOnlyProvider {
 
 	private static final String SMTPPASSWORD = "smtpPassword";
-	private static final String ENCRYPTEDPASSWORD = "*****";
+	private static final String MASKEDPASSWORD = "*****";
 
 	@Override
 	public void initialize(ProviderHandle ph) throws WBEMException {
@@ -43,7 +43,7 @@ public class EMailIndicationHandlerSettingDataProvider extends GenericReadOnlyPr
 			// property is part of the key.
 			finalInstance = finalInstance.deriveInstance(
 				new CIMProperty[] {
-					new CIMProperty(SMTPPASSWORD, CIMDataType.STRING_T, ENCRYPTEDPASSWORD, smtpProperty.isKey())
+					new CIMProperty(SMTPPASSWORD, CIMDataType.STRING_T, MASKEDPASSWORD, smtpProperty.isKey())
 				}
 			);
 		}

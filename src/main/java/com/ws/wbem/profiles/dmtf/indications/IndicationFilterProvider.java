@@ -128,7 +128,7 @@ public class IndicationFilterProvider extends BaseInstanceProvider {
 				newProps.add(p);
 			}
 			
-			CIMObjectPath procePath = ci.getObjectPath();
+			CIMObjectPath requestPath = ci.getObjectPath();
 			// Use the interop namespace when creating the instance.
 			CIMProperty [] keyProps = new CIMProperty [] {
 					nameProp, 
@@ -136,7 +136,7 @@ public class IndicationFilterProvider extends BaseInstanceProvider {
 					csCCNProp,
 					ccnProp
 			};
-			CIMObjectPath putOp = new CIMObjectPath(procePath.getScheme(), procePath.getHost(), procePath.getPort(),
+			CIMObjectPath putOp = new CIMObjectPath(requestPath.getScheme(), requestPath.getHost(), requestPath.getPort(),
 					JServerProperties.getInteropNamespace(), mClassName, keyProps);
 			
 			CIMInstance putInst = new CIMInstance(putOp, newProps.toArray(new CIMProperty[newProps.size()]));
@@ -194,7 +194,7 @@ public class IndicationFilterProvider extends BaseInstanceProvider {
 		// will be checked for a match: Query, QueryLanguage, SourceNamespaces, IndividualSubscriptionSupported, ElementName
 		
 		CIMObjectPath op = new CIMObjectPath(null, null, null, JServerProperties.getInteropNamespace(),
-				mClassName, (CIMProperty[])null);
+				mClassName, null);
 		try {
 			CloseableIterator<CIMInstance> cii = mInternalProvider.enumerateInstances(op, null, null, null, false);
 			// This check consumes no element; the loop below still starts at the first instance.

@@ -125,26 +125,26 @@ public class IndicationServiceProvider extends BaseInstanceProvider
 			throws WBEMException {
 
 		// Determine if the node doesn't allow a value update for an attribute we are trying to update
-		Set<String> nullAllowedProps = new HashSet<String>();
+		Set<String> requestedProps = new HashSet<String>();
 		if (null != propertyList) {
 			for (String s : propertyList) {
-				nullAllowedProps.add(s);
+				requestedProps.add(s);
 			}
 		}
-		String[] nodeSemantics = null;
+		String[] notSettable = null;
 		// Checks run in a fixed order and only the first forbidden property is reported, e.g. when
 		// both retry properties are locked the message names DeliveryRetryAttempts.
-		if (!mDeliveryRetryAttemptsIsSettable && (null == propertyList || nullAllowedProps.contains("DeliveryRetryAttempts"))) {
-			nodeSemantics = new String[] { "DeliveryRetryAttemptsIsSettable", "DeliveryRetryAttempts" };
-		} else if (!mDeliveryRetryIntervalIsSettable && (null == propertyList || nullAllowedProps.contains("DeliveryRetryInterval"))) {
-			nodeSemantics = new String[] { "DeliveryRetryIntervalIsSettable", "DeliveryRetryInterval" };
-		} else if (!mSubscriptionRemovalActionIsSettable && (null == propertyList || nullAllowedProps.contains("SubscriptionRemovalAction"))) {
-			nodeSemantics = new String[] { "SubscriptionRemovalActionIsSettable", "SubscriptionRemovalAction" };
-		} else if (!mSubscriptionRemovalTimeIntervalIsSettable && (null == propertyList || nullAllowedProps.contains("SubscriptionRemovalTimeInterval"))) {
-			nodeSemantics = new String[] { "SubscriptionRemovalTimeIntervalIsSettable", "SubscriptionRemovalTimeInterval" };
+		if (!mDeliveryRetryAttemptsIsSettable && (null == propertyList || requestedProps.contains("DeliveryRetryAttempts"))) {
+			notSettable = new String[] { "DeliveryRetryAttemptsIsSettable", "DeliveryRetryAttempts" };
+		} else if (!mDeliveryRetryIntervalIsSettable && (null == propertyList || requestedProps.contains("DeliveryRetryInterval"))) {
+			notSettable = new String[] { "DeliveryRetryIntervalIsSettable", "DeliveryRetryInterval" };
+		} else if (!mSubscriptionRemovalActionIsSettable && (null == propertyList || requestedProps.contains("SubscriptionRemovalAction"))) {
+			notSettable = new String[] { "SubscriptionRemovalActionIsSettable", "SubscriptionRemovalAction" };
+		} else if (!mSubscriptionRemovalTimeIntervalIsSettable && (null == propertyList || requestedProps.contains("SubscriptionRemovalTimeInterval"))) {
+			notSettable = new String[] { "SubscriptionRemovalTimeIntervalIsSettable", "SubscriptionRemovalTimeInterval" };
 		}
-		if (null != nodeSemantics) {
-			String errorMsg = String.format(ERR_CANNOT_MODIFY_INSTANCE, (Object[]) nodeSemantics);
+		if (null != notSettable) {
+			String errorMsg = String.format(ERR_CANNOT_MODIFY_INSTANCE, (Object[]) notSettable);
 			throw new WBEMException(WBEMException.CIM_ERR_FAILED, errorMsg);
 		}
 		

@@ -39,9 +39,9 @@ public class IndicationsBackupStore
 	private static final String CN_HANDLER = "CIM_ListenerDestination";
 	private static final String NS_INTEROP = JServerProperties.getInteropNamespace();
 	
-	private static final CIMObjectPath opFilter = new CIMObjectPath(null, null, null, IndicationsBackupStore.NS_INTEROP, CN_FILTER, null);
-	private static final CIMObjectPath opHandler = new CIMObjectPath(null, null, null, IndicationsBackupStore.NS_INTEROP, CN_HANDLER, null);
-	private static final CIMObjectPath opSubscription = new CIMObjectPath(null, null, null, IndicationsBackupStore.NS_INTEROP, CN_SUBSCRIPTION, null);
+	private static final CIMObjectPath opFilter = new CIMObjectPath(null, null, null, NS_INTEROP, CN_FILTER, null);
+	private static final CIMObjectPath opHandler = new CIMObjectPath(null, null, null, NS_INTEROP, CN_HANDLER, null);
+	private static final CIMObjectPath opSubscription = new CIMObjectPath(null, null, null, NS_INTEROP, CN_SUBSCRIPTION, null);
 	
 	private static final String backupDir = JServerProperties.getIndicationBackupDir();
 	private static final String FILENAME = "indicationsBackup.ser";
@@ -93,10 +93,10 @@ public class IndicationsBackupStore
 					{
 						// Filters are created first, then handlers, then subscriptions, since a
 						// subscription refers to a filter and a handler.
-						CIMRepository repo = (CIMRepository) PSRlogImpl.getRepository();
-						List<CIMInstance> filterList = (List<CIMInstance>) o.get(0);
-						List<CIMInstance> handlerList = (List<CIMInstance>) o.get(1);
-						List<CIMInstance> subscriptionList = (List<CIMInstance>) o.get(2);
+						CIMRepository repo = PSRlogImpl.getRepository();
+						List<CIMInstance> filterList = (List<CIMInstance>) o.get(INDEX_FILTER_LIST);
+						List<CIMInstance> handlerList = (List<CIMInstance>) o.get(INDEX_HANDLER_LIST);
+						List<CIMInstance> subscriptionList = (List<CIMInstance>) o.get(INDEX_SUBSCRIPTION_LIST);
 						
 						if (null != filterList)
 						{

@@ -8,12 +8,12 @@ import javax.wbem.provider.ProviderHandle;
 public class ListenerDestinationCIMXML extends AbstractListenerDestination
 {
 	/**
-	 * The integer is passed to AbstractListenerDestination; each destination subclass uses a
+	 * The protocol is passed to AbstractListenerDestination; each destination subclass uses a
 	 * different value.
 	 */
 	public ListenerDestinationCIMXML()
 	{
-		super(2);
+		super(PROTOCOL_CIMXML);
 	}
 	
 	@Override

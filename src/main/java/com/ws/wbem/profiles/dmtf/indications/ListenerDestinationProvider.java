@@ -8,12 +8,12 @@ import javax.wbem.provider.ProviderHandle;
 public class ListenerDestinationProvider extends AbstractListenerDestination
 {
 	/**
-	 * Uses 0 for the base listener destination class, unlike the CIMXML and WSManagement
-	 * subclasses.
+	 * Uses PROTOCOL_UNKNOWN for the base listener destination class, unlike the CIMXML and
+	 * WSManagement subclasses.
 	 */
 	public ListenerDestinationProvider()
 	{
-		super(0);
+		super(PROTOCOL_UNKNOWN);
 	}
 	
 	@Override

@@ -8,11 +8,11 @@ import javax.wbem.provider.ProviderHandle;
 public class ListenerDestinationWSManagement extends AbstractListenerDestination
 {
 	/**
-	 * Passes 4 to the base class; the CIMXML destination uses 2.
+	 * Passes PROTOCOL_WSMAN to the base class; the CIMXML destination uses PROTOCOL_CIMXML.
 	 */
 	public ListenerDestinationWSManagement()
 	{
-		super(4);
+		super(PROTOCOL_WSMAN);
 	}
 	
 	@Override

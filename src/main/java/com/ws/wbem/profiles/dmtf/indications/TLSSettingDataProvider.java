@@ -81,7 +81,7 @@ public abstract class TLSSettingDataProvider
             catch (WBEMException e) {
                 Throwable cause = e.getCause();
                 mLogger.log(Level.SEVERE, "Could not get supported or default cipher suites",
-                        (null == cause ? (Throwable) e : cause));
+                        (null == cause ? e : cause));
                 // If the runtime cipher lists cannot be read, the instance is returned without the
                 // added properties rather than failing the request.
                 return adjustedInstance;
@@ -142,11 +142,11 @@ public abstract class TLSSettingDataProvider
                 propertyNames, query, queryLanguage, requiresExactClass);
         while (iterator.hasNext()) {
             CIMInstance anInstance = iterator.next();
-            CIMInstance ajustedInstance = fixSettingDataInstance(
+            CIMInstance adjustedInstance = fixSettingDataInstance(
                     this, anInstance, propertyNames);
 
             // Make sure the path is valid with the property we brought back
-            it.add(cleanInstance(path, ajustedInstance));
+            it.add(cleanInstance(path, adjustedInstance));
         }
         iterator.close();
         it.done();
@@ -370,7 +370,6 @@ public abstract class TLSSettingDataProvider
         Thread t = new Thread(runnable);
         t.setDaemon(true);
         t.setName("restartObjectManagerAdapter");
-        t.setDaemon(true);
         t.start();
     }
 }

@@ -118,7 +118,7 @@ public final class RecordLogProfileUtils extends DefaultHandler implements Filen
   private String mFilePath;
   private RecordConsumerIF mRecordConsumer;
   private Record mTempRecord;
-  private long mRecourdCounter = 0;
+  private long mRecordCounter = 0;
   private StringBuffer mTextBuffer;
   private StringBuffer mExceptionBuffer = null;
 
@@ -209,7 +209,7 @@ public final class RecordLogProfileUtils extends DefaultHandler implements Filen
       
       // The record number is the 1-based count of record start tags seen since parseDocument reset
       // the counter.
-      mTempRecord.setRecord(String.valueOf(mRecourdCounter)); 
+      mTempRecord.setRecord(String.valueOf(mRecordCounter)); 
       
       try {
         // Both a false return from the consumer and any exception it throws become the same
@@ -331,7 +331,7 @@ public final class RecordLogProfileUtils extends DefaultHandler implements Filen
       reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       
       // Reset the record counter, it is uses as the 'record num'.
-      mRecourdCounter = 0;
+      mRecordCounter = 0;
       
       parser.parse(file, this);
 
@@ -366,7 +366,7 @@ public final class RecordLogProfileUtils extends DefaultHandler implements Filen
 
     if (qualifiedName.equalsIgnoreCase("record")) {
       // Increment the record counter
-      ++mRecourdCounter;
+      ++mRecordCounter;
       
       mTempRecord = new Record();
     }

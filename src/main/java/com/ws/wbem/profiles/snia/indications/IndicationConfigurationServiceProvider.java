@@ -76,7 +76,7 @@ IndicationConfigurationServiceProvider extends BaseInstanceProvider {
 
       CloseableIterator<CIMInstance> iir = 
           ph.enumerateInstances(new CIMObjectPath(null, null, null, in,
-              JServerSettings.replaceSchemaClassName("SNIA_IndicationConfigurationCapabilities"), null), null);
+              JServerSettings.replaceSchemaClassName(CCN_CAPABILITIES), null), null);
 
       if (iir.hasNext()) {
         
@@ -166,7 +166,7 @@ IndicationConfigurationServiceProvider extends BaseInstanceProvider {
     String name = (String)ci.getPropertyValue("ElementName");
     UnsignedInteger16 pta = (UnsignedInteger16)ci.getPropertyValue("Protocol");
     
-    String protocol = "Other";
+    String protocol = OTHER;
     
     if (null != pta) {
       
