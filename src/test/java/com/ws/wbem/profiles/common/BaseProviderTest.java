@@ -24,7 +24,7 @@ import javax.wbem.WBEMException;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 21: the provider framework, driven as the CIMOM drives a provider.
+ * The provider framework, driven as the CIMOM drives a provider.
  */
 class BaseProviderTest {
 

@@ -29,7 +29,7 @@ class IndicationFilterProviderTest extends ServerTestCase {
 		void run() throws Exception;
 	}
 
-	/** Job 1: create fills the keys, Name, InstanceID and SourceNamespaces; get, enumerate, delete. */
+	/** Create fills the keys, Name, InstanceID and SourceNamespaces; get, enumerate, delete. */
 	@Test
 	void filterIsCreatedReadEnumeratedAndDeleted() throws Exception {
 		CIMObjectPath a = createFilter(handle, QUERY);
@@ -89,7 +89,7 @@ class IndicationFilterProviderTest extends ServerTestCase {
 		assertEquals(WBEMException.CIM_ERR_NOT_SUPPORTED, code(() -> createFilter(handle, QUERY)));
 	}
 
-	/** Job 2: static filters are listed and read, never changed. */
+	/** Static filters are listed and read, never changed. */
 	@Test
 	void staticFiltersAreReadOnly() throws Exception {
 		CIMInstance filter = list(handle.enumerateInstances(path("WS_StaticIndicationFilter"), null)).get(0);

@@ -23,7 +23,7 @@ class IndicationServiceProviderTest extends ServerTestCase {
 		return list(handle.enumerateInstances(path("CIM_IndicationService"), null)).get(0);
 	}
 
-	/** Job 7: SystemName is the host, a settable change is stored and reaches every handler adapter. */
+	/** SystemName is the host, a settable change is stored and reaches every handler adapter. */
 	@Test
 	void serviceChangeReachesEveryAdapter() throws Exception {
 		CIMInstance service = service();
@@ -61,7 +61,7 @@ class IndicationServiceProviderTest extends ServerTestCase {
 		provider.modifyInstance(service, new String[] {"DeliveryRetryAttempts"});
 	}
 
-	/** Job 8: the two capabilities classes are read only. */
+	/** The two capabilities classes are read only. */
 	@Test
 	void capabilitiesAreReadOnly() throws Exception {
 		for (String className : new String[] {"CIM_IndicationServiceCapabilities", "WS_IndicationConfigurationCapabilities"}) {

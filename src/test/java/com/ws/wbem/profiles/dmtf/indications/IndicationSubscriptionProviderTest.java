@@ -38,7 +38,7 @@ class IndicationSubscriptionProviderTest extends ServerTestCase {
 		return new CIMProperty<UnsignedInteger16>("SubscriptionState", CIMDataType.UINT16_T, new UnsignedInteger16(value), false);
 	}
 
-	/** Job 4: create activates, references and associators find it, delete deactivates. */
+	/** Create activates, references and associators find it, delete deactivates. */
 	@Test
 	void subscriptionActivatesItsFilterUntilDeleted() throws Exception {
 		CIMObjectPath other = createDestination(handle, "CIM_ListenerDestinationWSManagement", "http://127.0.0.1:2/");
@@ -86,7 +86,7 @@ class IndicationSubscriptionProviderTest extends ServerTestCase {
 		assertFalse(active());
 	}
 
-	/** Job 5: the filter collection subscription class gives empty results and refuses GetInstance. */
+	/** The filter collection subscription class gives empty results and refuses GetInstance. */
 	@Test
 	void filterCollectionSubscriptionIsEmpty() throws Exception {
 		assertTrue(list(handle.enumerateInstances(path("CIM_FilterCollectionSubscription"), null)).isEmpty());
@@ -95,7 +95,7 @@ class IndicationSubscriptionProviderTest extends ServerTestCase {
 				() -> handle.getInstance(path("CIM_FilterCollectionSubscription"), null)).getID());
 	}
 
-	/** Job 6: a filter joins a filter collection; both references are checked. */
+	/** A filter joins a filter collection; both references are checked. */
 	@Test
 	void filterInFilterCollection() throws Exception {
 		CIMProperty<String> name = new CIMProperty<String>("Name", CIMDataType.STRING_T, "Collection1", true);

@@ -34,7 +34,7 @@ class IndicationsBackupStoreTest {
 				&& lists.get(2).size() == subscriptions;
 	}
 
-	/** Job 20: each change writes the backup; a new start brings its instances back and activates them. */
+	/** Each change writes the backup; a new start brings its instances back and activates them. */
 	@Test
 	void backupIsWrittenAndRestored() throws Exception {
 		WBEMServer server = startServer();

@@ -29,7 +29,7 @@ class ListenerDestinationTest extends ServerTestCase {
 		return ((UnsignedInteger16) handle.getInstance(op, null).getPropertyValue("Protocol")).intValue();
 	}
 
-	/** Job 3: keys set by the provider, get, enumerate and delete over the six classes. */
+	/** Keys set by the provider, get, enumerate and delete over the six classes. */
 	@Test
 	void destinationsAreCreatedReadEnumeratedAndDeleted() throws Exception {
 		CIMObjectPath a = create("WS_ListenerDestinationCIMXML", null);

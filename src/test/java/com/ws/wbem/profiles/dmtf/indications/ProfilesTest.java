@@ -20,7 +20,7 @@ class ProfilesTest extends ServerTestCase {
 		return handle.getInstance(path(className, new CIMProperty<String>("InstanceID", CIMDataType.STRING_T, instanceID, true)), null);
 	}
 
-	/** Job 11: the SMTP password is masked, a modify passes through, the setting data is associated. */
+	/** The SMTP password is masked, a modify passes through, the setting data is associated. */
 	@Test
 	void emailAdapterSettings() throws Exception {
 		CIMInstance adapter = list(handle.enumerateInstances(path("WS_EMailIndicationHandlerAdapter"), null)).get(0);
@@ -35,7 +35,7 @@ class ProfilesTest extends ServerTestCase {
 		assertEquals("WS_EMailIndicationHandlerSettingData", data.get(0).getClassName());
 	}
 
-	/** Job 12: the three registered profiles. */
+	/** The three registered profiles. */
 	@Test
 	void registeredProfiles() throws Exception {
 		assertEquals("1.2.0", profile("WS_DMTFIndicationsRegisteredProfile", "WS:DMTF:Indications:1.2.0").getPropertyValue("RegisteredVersion"));
@@ -44,7 +44,7 @@ class ProfilesTest extends ServerTestCase {
 		assertEquals(1, list(handle.enumerateInstances(path("WS_SMIIndicationsProfile"), null)).size());
 	}
 
-	/** Job 13: each profile association links its two profiles, both ways. */
+	/** Each profile association links its two profiles, both ways. */
 	@Test
 	void profileAssociations() throws Exception {
 		String[][] associations = {

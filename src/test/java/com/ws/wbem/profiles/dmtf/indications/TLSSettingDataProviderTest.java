@@ -37,7 +37,7 @@ class TLSSettingDataProviderTest extends ServerTestCase {
 		return new CIMArgument<String[]>(name, CIMDataType.STRING_ARRAY_T, suites);
 	}
 
-	/** Job 9: the cipher properties are filled; the new list is stored and the CIM-XML adapter restarted. */
+	/** The cipher properties are filled; the new list is stored and the CIM-XML adapter restarted. */
 	@Test
 	void setEnabledCipherSuitesStoresAndRestartsTheAdapter() throws Exception {
 		CIMInstance tls = handle.getInstance(setting, null);
@@ -78,7 +78,7 @@ class TLSSettingDataProviderTest extends ServerTestCase {
 				suites("CipherSuites", CipherUtilities.getDefaultJavaCiphers()[0])));
 	}
 
-	/** Job 10: the adapter's associated TLS setting data come back with the cipher properties. */
+	/** The adapter's associated TLS setting data come back with the cipher properties. */
 	@Test
 	void adapterSettingDataCarryCipherProperties() throws Exception {
 		CIMObjectPath adapter = list(handle.enumerateInstances(path("WS_CIMXMLIndicationHandlerAdapter"), null)).get(0).getObjectPath();

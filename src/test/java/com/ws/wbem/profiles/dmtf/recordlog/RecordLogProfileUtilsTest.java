@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 22: reading the XML logs that java.util.logging's XMLFormatter writes.
+ * Reading the XML logs that java.util.logging's XMLFormatter writes.
  */
 class RecordLogProfileUtilsTest {
 

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 class IndicationConfigurationServiceProviderTest extends ServerTestCase {
 
-	/** Job 14: TestListener sends a test alert to the destination; without a Destination it answers 5. */
+	/** TestListener sends a test alert to the destination; without a Destination it answers 5. */
 	@Test
 	void testListenerReachesTheDestination() throws Exception {
 		try (Listener listener = new Listener()) {

@@ -61,7 +61,7 @@ class EventServiceTest extends ServerTestCase {
 		return bodies;
 	}
 
-	/** Job 15: by class, WHERE clause and select list, by SourceInstance ISA, or to given subscriptions. */
+	/** Indications are routed by class, WHERE clause and select list, by SourceInstance ISA, or to given subscriptions. */
 	@Test
 	void indicationsAreRoutedByFilter() throws Exception {
 		subscribe(handle, createFilter(handle,
@@ -113,7 +113,7 @@ class EventServiceTest extends ServerTestCase {
 		return numbers;
 	}
 
-	/** Job 16: Suppress delivers the first Count indications of an interval, Delay the stored first once Count is passed. */
+	/** Suppress delivers the first Count indications of an interval, Delay the stored first once Count is passed. */
 	@Test
 	void repeatNotificationPolicies() throws Exception {
 		CIMObjectPath suppress = subscribeWithPolicy(3, 2);
@@ -153,7 +153,7 @@ class EventServiceTest extends ServerTestCase {
 	}
 
 	/**
-	 * Job 17: at start, the stored filters with enabled subscriptions are activated, disabled ones
+	 * At start, the stored filters with enabled subscriptions are activated, disabled ones
 	 * are left and transient ones deleted (the backup, which would bring them back, is removed). A
 	 * filter whose subscription lost its handler is passed over. A filter restored with three
 	 * subscriptions leaves the event service once all are deleted.

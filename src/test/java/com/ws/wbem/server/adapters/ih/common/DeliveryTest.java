@@ -37,7 +37,7 @@ class DeliveryTest extends ServerTestCase {
 		return instance("CIM_AlertIndication", string("Message", message));
 	}
 
-	/** Job 18: a refused delivery is retried; a second exhausted failure removes (2) or disables (3) the subscription. */
+	/** A refused delivery is retried; a second exhausted failure removes (2) or disables (3) the subscription. */
 	@Test
 	void reliableDelivery() throws Exception {
 		setService(handle, uint16("DeliveryRetryAttempts", 2), uint32("DeliveryRetryInterval", 1));
@@ -106,7 +106,7 @@ class DeliveryTest extends ServerTestCase {
 		handle.invokeMethod(adapter, "StartService", new CIMArgument<?>[0], new CIMArgument<?>[0]);
 	}
 
-	/** Job 19: an https destination is reached with the adapter's TLS settings, read again when it restarts. */
+	/** An https destination is reached with the adapter's TLS settings, read again when it restarts. */
 	@Test
 	void secureDelivery() throws Exception {
 		File empty = Files.createTempDirectory("notls").toFile();
