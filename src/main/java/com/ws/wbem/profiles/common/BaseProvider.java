@@ -200,13 +200,13 @@ implements
 	 *  (CIMInstance, CIMInstance, javax.cim.CIMInstance)
 	 */
 	@Override
-	public void deActivateFilter(CIMInstance filter2Activate,
+	public void deActivateFilter(CIMInstance filter2Deactivate,
 			CIMInstance subscription, CIMInstance handler)
 	throws WBEMException {
 		
-		mLogger.info("deactivateFilter: " + filter2Activate.getObjectPath());
+		mLogger.info("deactivateFilter: " + filter2Deactivate.getObjectPath());
 		
-		String query = (String) filter2Activate.getPropertyValue(QUERY);
+		String query = (String) filter2Deactivate.getPropertyValue(QUERY);
 		
 		/*
 		 * If filter is to be de-activated, it must be de-activated at the

@@ -391,10 +391,10 @@ public class EventService implements JServerEventService {
     }
   }
 
-  private void deliverEventToIndicationHandler(CIMInstance ci, CIMInstance listenerInstances,
+  private void deliverEventToIndicationHandler(CIMInstance ci, CIMInstance listenerInstance,
                                                CIMInstance subscription, IndicationHandler ihaHandle) {
     if (ihaHandle != null) {
-      ihaHandle.deliverEvent(ci, listenerInstances, subscription);
+      ihaHandle.deliverEvent(ci, listenerInstance, subscription);
     } else {
       mLogger.log(Level.SEVERE, "Provider trying to deliver event but there is no IndicationHandlers registered to indication service");
     }
@@ -482,13 +482,13 @@ public class EventService implements JServerEventService {
    * @param indication               The Indication instance (cannot be null).
    * @param listener                 The ListenerDestination instance for the subscription (cannot be null).
    * @param subscription             The Subscription instance (cannot be null).
-   * @param indicationHandlerForOMAW The IndicationHandler for the protocol specified by the listener (cannot be null).
+   * @param indicationHandlerOMA The IndicationHandler for the protocol specified by the listener (cannot be null).
    */
   public void handleRepeatNotification(RepeatNotificationPolicy policy,
                                        CIMInstance indication,
                                        CIMInstance listener,
                                        CIMInstance subscription,
-                                       IndicationHandler indicationHandlerForOMAW) {
+                                       IndicationHandler indicationHandlerOMA) {
 
     // Behaves the same as the repeat-notification path in IndicationDeliverer.deliverEvent.
     boolean newInfo = false;
@@ -502,7 +502,7 @@ public class EventService implements JServerEventService {
             indication,
             listener,
             subscription,
-            indicationHandlerForOMAW,
+            indicationHandlerOMA,
             now);
         mRepeatNotificationInfoHash.put(subscription.getObjectPath(), info);
         newInfo = true;
@@ -518,7 +518,7 @@ public class EventService implements JServerEventService {
             indication,
             listener,
             subscription,
-            indicationHandlerForOMAW);
+            indicationHandlerOMA);
       }
     } else {
       info.indicationTriggered(indication, now);
@@ -895,8 +895,8 @@ public class EventService implements JServerEventService {
     private void deliverEvent(CIMInstance ci, CIMInstance subCi) throws Exception {
       /** get listener destination instances */
       CIMObjectPath loPath = (CIMObjectPath) subCi.getPropertyValue(CPN_HANDLER);
-      CIMInstance loInstances = mProviderHandle.getInstance(loPath, null);
-      UnsignedInteger16 uint16Value = (UnsignedInteger16) loInstances.getPropertyValue("Protocol");
+      CIMInstance loInstance = mProviderHandle.getInstance(loPath, null);
+      UnsignedInteger16 uint16Value = (UnsignedInteger16) loInstance.getPropertyValue("Protocol");
       if (null != uint16Value) {
         /** get IndicationHandlerOMA instance for appropriate protocol */
         IndicationHandler indicationHandlerOMA = ObjectManagerAdapterService.getIHAHandle(uint16Value.intValue());
@@ -912,7 +912,7 @@ public class EventService implements JServerEventService {
           }
 
           if (policy == RepeatNotificationPolicy.None) {
-            deliverEventToIndicationHandler(ci, loInstances, subCi, indicationHandlerOMA);
+            deliverEventToIndicationHandler(ci, loInstance, subCi, indicationHandlerOMA);
           } else {
             // Repeat Notifications are only handled in the EventService class.
             boolean arrayEntryCreated = false;
@@ -924,7 +924,7 @@ public class EventService implements JServerEventService {
                 info = new RepeatNotificationInfo(
                     policy,
                     ci,
-                    loInstances,
+                    loInstance,
                     subCi,
                     indicationHandlerOMA,
                     now);
@@ -940,7 +940,7 @@ public class EventService implements JServerEventService {
               if (policy == RepeatNotificationPolicy.Suppress) {
                 deliverEventToIndicationHandler(
                     ci,
-                    loInstances,
+                    loInstance,
                     subCi,
                     indicationHandlerOMA);
               }
