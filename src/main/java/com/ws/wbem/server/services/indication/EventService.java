@@ -490,7 +490,7 @@ public class EventService implements JServerEventService {
                                        CIMInstance subscription,
                                        IndicationHandler indicationHandlerOMA) {
 
-    // Behaves the same as the repeat-notification path in IndicationDeliverer.deliverEvent.
+    // IndicationDeliverer.deliverEvent comes here for every policy other than None.
     boolean newInfo = false;
     long now = System.currentTimeMillis();
     RepeatNotificationInfo info = null;
@@ -915,38 +915,7 @@ public class EventService implements JServerEventService {
             deliverEventToIndicationHandler(ci, loInstance, subCi, indicationHandlerOMA);
           } else {
             // Repeat Notifications are only handled in the EventService class.
-            boolean arrayEntryCreated = false;
-            long now = System.currentTimeMillis();
-            RepeatNotificationInfo info = null;
-            synchronized (mRepeatNotificationInfoHash) {
-              info = mRepeatNotificationInfoHash.get(subCi.getObjectPath());
-              if (null == info) {
-                info = new RepeatNotificationInfo(
-                    policy,
-                    ci,
-                    loInstance,
-                    subCi,
-                    indicationHandlerOMA,
-                    now);
-                mRepeatNotificationInfoHash.put(subCi.getObjectPath(), info);
-                arrayEntryCreated = true;
-              }
-            }
-
-            // A newly created entry counts this indication; only under Suppress is it delivered
-            // here. Every later call goes through indicationTriggered.
-            if (arrayEntryCreated) // new info for this subscription
-            {
-              if (policy == RepeatNotificationPolicy.Suppress) {
-                deliverEventToIndicationHandler(
-                    ci,
-                    loInstance,
-                    subCi,
-                    indicationHandlerOMA);
-              }
-            } else {
-              info.indicationTriggered(ci, now);
-            }
+            handleRepeatNotification(policy, ci, loInstance, subCi, indicationHandlerOMA);
           }
         } else {
           mLogger.log(
